@@ -1,0 +1,135 @@
+package com.ralrorel.scandeal;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import com.ralrorel.scandeal.helpers.ApiRestClient;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+/** Shared by the tests: waiting for API replies, the other device's side of the counter, screenshots. */
+public final class TestSupport
+{
+	public static final String API = System.getProperty("scandeal.api", "http://127.0.0.1:18765/cellPhoneApi/cellPhoneApi/");
+
+	private TestSupport()
+	{
+	}
+
+	/** Idles the main looper until the condition holds (API replies arrive on loopj's threads). */
+	public static void idleUntil(BooleanSupplier condition)
+	{
+		long end = System.currentTimeMillis() + 20000;
+		while (true)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean())
+			{
+				return;
+			}
+			if (System.currentTimeMillis() > end)
+			{
+				throw new AssertionError("timed out waiting");
+			}
+			try
+			{
+				Thread.sleep(20);
+			}
+			catch (InterruptedException e)
+			{
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** Posts an action signed as the app signs it, as another device (e.g. the cashier's terminal) would. */
+	public static JSONObject post(String action, String token, String... keyValues) throws Exception
+	{
+		StringBuilder raw = new StringBuilder();
+		StringBuilder body = new StringBuilder();
+		for (int i = 0; i < keyValues.length; i += 2)
+		{
+			add(raw, body, keyValues[i], keyValues[i + 1]);
+		}
+		if (token != null)
+		{
+			add(raw, body, "token", token);
+		}
+		add(raw, body, "version", "1.5");
+		String url = API + action;
+		String salt = RuntimeEnvironment.getApplication().getString(R.string.forbis_salt);
+		String key = ApiRestClient.hashMD5(url + "?" + raw + salt);
+		body.append("&language=sk&key=").append(key);
+
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		connection.setRequestMethod("POST");
+		connection.setDoOutput(true);
+		connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		try (OutputStream out = connection.getOutputStream())
+		{
+			out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+		}
+		try (InputStream in = connection.getInputStream())
+		{
+			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
+	}
+
+	private static void add(StringBuilder raw, StringBuilder body, String key, String value) throws Exception
+	{
+		if (raw.length() > 0)
+		{
+			raw.append('&');
+			body.append('&');
+		}
+		raw.append(key).append('=').append(value);
+		body.append(URLEncoder.encode(key, "UTF-8")).append('=').append(URLEncoder.encode(value, "UTF-8"));
+	}
+
+	/** The password as the app sends it. */
+	public static String hashed(String password)
+	{
+		return ApiRestClient.hashMD5(RuntimeEnvironment.getApplication().getString(R.string.forbis_salt) + password);
+	}
+
+	/** The last SMS code the server "sent" to this phone. */
+	public static String sms(String phone) throws Exception
+	{
+		return new String(Files.readAllBytes(new File("target/sms/" + phone + ".txt").toPath()), StandardCharsets.UTF_8).trim();
+	}
+
+	/** Draws the activity's window into target/screens/NAME.png (needs @GraphicsMode(NATIVE)). */
+	public static File screenshot(Activity activity, String name) throws Exception
+	{
+		View view = activity.getWindow().getDecorView();
+		int width = view.getWidth() > 0 ? view.getWidth() : 480;
+		int height = view.getHeight() > 0 ? view.getHeight() : 800;
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		File file = new File("target/screens/" + name + ".png");
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file))
+		{
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("Screenshot: " + file.getAbsolutePath());
+		return file;
+	}
+}
