@@ -3,7 +3,8 @@ package com.ralrorel.scandeal;
 public final class R {
 
     public static final class anim {
-        public static int blink = 2130771980;
+        // Type 0x01 is attr under aapt, so anim lives at 0x04 (res/values/public.xml).
+        public static int blink = 2130968588;
 
         private anim() {
         }

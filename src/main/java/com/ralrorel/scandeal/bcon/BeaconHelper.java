@@ -69,7 +69,8 @@ public class BeaconHelper {
 			if (distance > 10000 || System.currentTimeMillis() - pref.getLong("last_update_beacon_region") > 60F * 24F * 60F * 1000F) {
 				float lastTime = pref.getFloat("GetRegions_time");
 				pref.setFloat("GetRegions_time", System.currentTimeMillis());
-				if (System.currentTimeMillis() - lastTime > 60 * 2F * 1000F) {
+				// Returns when the previous call was under two minutes ago.
+				if (System.currentTimeMillis() - lastTime < 60 * 2F * 1000F) {
 					return;
 				}
 

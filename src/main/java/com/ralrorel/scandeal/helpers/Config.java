@@ -10,7 +10,7 @@ public class Config
 	public static final Boolean DEVELOPMENT  = Config._DEVELOPMENT;
 	public static final Boolean SSL          = true;
 
-	private static final String BASE_API_URL             = "https://web.example:443/cellPhoneApi/cellPhoneApi/";
+	private static final String BASE_API_URL             = System.getProperty("scandeal.api", "https://web.example:443/cellPhoneApi/cellPhoneApi/");
 	private static final String BASE_API_URL_DEVELOPMENT = "https://dev.example/app/cellPhoneApi/cellPhoneApi/";
 
 

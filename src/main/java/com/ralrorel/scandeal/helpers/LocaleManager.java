@@ -127,13 +127,13 @@ public class LocaleManager {
     }
 
     private static String Lang2String(Lang lang) {
-        String str = "US";
+        String str = "en";
         switch (lang) {
             case SK:
-                str = "SK";
+                str = "sk";
                 break;
             case CS:
-                str = "CS";
+                str = "cs";
                 break;
         }
         return str;

@@ -289,9 +289,9 @@ public class PushForPosition {
                     AppPreferences preferences = AppPreferences.getInstance();
                     float value = preferences.getFloat("GetRegions_time");
                     // The timestamp is written before the comparison below, so each call compares
-                    // against the previous call's time.
+                    // against the previous call's time, and returns when that was under two minutes ago.
                     preferences.setFloat("GetRegions_time", System.currentTimeMillis());
-                    if (System.currentTimeMillis() - value > 120000)
+                    if (System.currentTimeMillis() - value < 120000)
                         return;
                     RequestParams request = new RequestParams();
                     request.put("id_customer", idCustomer);

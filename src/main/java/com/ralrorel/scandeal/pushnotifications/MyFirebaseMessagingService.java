@@ -63,7 +63,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 						// Large icon id 0 means the icon is fetched from url_large_icon first. Any
 						// other id notifies at once.
 						if (obj.getInt("id_large_icon") == 0) {
-							new Handler().post(new Runnable() {
+							new Handler(android.os.Looper.getMainLooper()).post(new Runnable() {
 								public void run() {
 									try {
 										// get bitmap from image

@@ -421,7 +421,7 @@ public class MainActivity extends ActivityExtend {
                         MainActivity.this.button_sale.setBackgroundColor(Color.parseColor("#014746"));
                         ((ImageView)MainActivity.this.findViewById(R.id.main_icon_akcie)).setImageResource(R.drawable.akcie_icon_active);
                         ((TextView)MainActivity.this.findViewById(R.id.main_label_akcie)).setTextColor(MainActivity.this.getResources().getColor(R.color.zlta));
-                        MainActivity.this.showSaleFromCreateReservation(data.getIntExtra("id_reservation",-1));
+                        MainActivity.this.showSaleFromCreateReservation(data.getIntExtra("id",-1));
                         }break;
                     case 8: {
                         MainActivity.this.getFragmentManager().popBackStack();
