@@ -8,9 +8,15 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.ralrorel.scandeal.activities.LoginActivity;
+import com.ralrorel.scandeal.activities.SplashActivity;
 import com.ralrorel.scandeal.helpers.ApiRestClient;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -113,6 +119,61 @@ public final class TestSupport
 	public static String sms(String phone) throws Exception
 	{
 		return new String(Files.readAllBytes(new File("target/sms/" + phone + ".txt").toPath()), StandardCharsets.UTF_8).trim();
+	}
+
+	/** A customer registered through the API as the app registers one; each test makes its own. */
+	public static final class Customer
+	{
+		public String phone;
+		public String email;
+		public String password = "secret12";
+		public String name;
+		public String token;
+	}
+
+	public static Customer registerCustomer() throws Exception
+	{
+		Customer customer = new Customer();
+		String unique = String.valueOf(System.nanoTime() % 1000000000L);
+		customer.phone = "+4219" + unique;
+		customer.email = "c" + unique + "@test.example";
+		customer.name = "Jana Test" + unique.substring(unique.length() - 3);
+		String[] form = {"telefon", customer.phone, "email", customer.email, "password", hashed(customer.password),
+				"password_repeat", hashed(customer.password), "sex", "2", "name", customer.name};
+		post("register", null, form);
+		String[] withCode = java.util.Arrays.copyOf(form, form.length + 2);
+		withCode[form.length] = "sms_code";
+		withCode[form.length + 1] = sms(customer.phone);
+		customer.token = post("register", null, withCode).getJSONObject("data").getString("token");
+		return customer;
+	}
+
+	/** From the launcher: Log in, type the login and password, tap the button; returns the screen it opens. */
+	public static Activity logIn(String login, String password)
+	{
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		splash.findViewById(R.id.log_button_login).performClick();
+		LoginActivity screen = Robolectric.buildActivity(LoginActivity.class, shadowOf(splash).getNextStartedActivity()).setup().visible().get();
+		((EditText) screen.findViewById(R.id.log_input_phone_email)).setText(login);
+		((EditText) screen.findViewById(R.id.log_input_password)).setText(password);
+		screen.findViewById(R.id.log_button_login).performClick();
+		return next(screen);
+	}
+
+	/** Waits until the activity starts another one, then starts that one and returns it. */
+	public static Activity next(Activity from)
+	{
+		Intent[] started = new Intent[1];
+		idleUntil(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+		try
+		{
+			Class<? extends Activity> type = Class.forName(started[0].getComponent().getClassName()).asSubclass(Activity.class);
+			return Robolectric.buildActivity(type, started[0]).setup().visible().get();
+		}
+		catch (ClassNotFoundException e)
+		{
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Draws the activity's window into target/screens/NAME.png (needs @GraphicsMode(NATIVE)). */
