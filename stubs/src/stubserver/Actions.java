@@ -191,6 +191,8 @@ final class Actions {
 		c.firstname = space < 0 ? name : name.substring(0, space);
 		c.lastname = space < 0 ? "" : name.substring(space + 1).trim();
 		c.sex = number(r.opt("sex"), 0);
+		// the app registers people; a business (pravny_vztah 1) is registered with that field, as a test does
+		c.pravnyVztah = number(r.opt("pravny_vztah"), 0);
 		c.uiLang = language(r.opt("language"), "sk");
 		if ("facebook".equals(r.opt("socialProvider")) && r.opt("socialIdentifier") != null) {
 			c.facebookId = r.opt("socialIdentifier");
