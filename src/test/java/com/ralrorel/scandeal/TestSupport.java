@@ -5,15 +5,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
 
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.ralrorel.scandeal.activities.LoginActivity;
 import com.ralrorel.scandeal.activities.SplashActivity;
 import com.ralrorel.scandeal.helpers.ApiRestClient;
+import com.ralrorel.scandeal.helpers.QRReader;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -23,11 +28,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 /** Shared by the tests: waiting for API replies, the other device's side of the counter, screenshots. */
@@ -174,6 +181,34 @@ public final class TestSupport
 		{
 			throw new AssertionError(e);
 		}
+	}
+
+	/** The camera that the QRReader in the activity's camera_preview has open. */
+	public static Camera camera(Activity activity) throws Exception
+	{
+		QRReader reader = (QRReader) activity.getFragmentManager().findFragmentById(R.id.camera_preview);
+		Field field = QRReader.class.getDeclaredField("camera");
+		field.setAccessible(true);
+		return (Camera) field.get(reader);
+	}
+
+	/** Shows the QR code of the text to that camera: one NV21 preview frame (the code's luminance, chroma neutral). */
+	public static void showToCamera(Activity activity, String text) throws Exception
+	{
+		Camera camera = camera(activity);
+		Camera.Size size = camera.getParameters().getPreviewSize();
+		int width = size.width, height = size.height, side = Math.min(width, height);
+		BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
+		byte[] nv21 = new byte[width * height * 3 / 2];
+		Arrays.fill(nv21, (byte) 128);
+		for (int y = 0; y < height; y++)
+		{
+			for (int x = 0; x < width; x++)
+			{
+				nv21[y * width + x] = (byte) (x < side && matrix.get(x, y) ? 0 : 255);
+			}
+		}
+		shadowOf(camera).invokePreviewCallback(nv21);
 	}
 
 	/** Draws the activity's window into target/screens/NAME.png (needs @GraphicsMode(NATIVE)). */

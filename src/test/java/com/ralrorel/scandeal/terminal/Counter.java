@@ -4,24 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
-import android.hardware.Camera;
 import android.widget.TextView;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 import com.ralrorel.scandeal.R;
 import com.ralrorel.scandeal.TestSupport;
-import com.ralrorel.scandeal.helpers.QRReader;
 import com.ralrorel.scandeal.terminal.activities.TerminalMainActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.lang.reflect.Field;
-import java.util.Arrays;
 
 /** Both sides of the counter for the terminal tests: the cashier's screen and the customer's phone. */
 final class Counter
@@ -86,31 +78,9 @@ final class Counter
 		Dialog before = ShadowDialog.getLatestDialog();
 		terminal.findViewById(R.id.terminal_btn_record).performClick();
 		TestSupport.idleUntil(() -> true);
-		QRReader reader = (QRReader) terminal.getFragmentManager().findFragmentById(R.id.camera_preview);
-		Field field = QRReader.class.getDeclaredField("camera");
-		field.setAccessible(true);
-		Camera camera = (Camera) field.get(reader);
-		Camera.Size size = camera.getParameters().getPreviewSize();
-		shadowOf(camera).invokePreviewCallback(frame(code, size.width, size.height));
+		TestSupport.showToCamera(terminal, code);
 		TextView message = terminal.findViewById(R.id.terminal_message);
 		TestSupport.idleUntil(() -> message.getText().length() > 0 || ShadowDialog.getLatestDialog() != before);
-	}
-
-	/** An NV21 preview frame of the rendered QR code (its luminance plane; chroma neutral). */
-	private static byte[] frame(String text, int width, int height) throws Exception
-	{
-		int side = Math.min(width, height);
-		BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
-		byte[] nv21 = new byte[width * height * 3 / 2];
-		Arrays.fill(nv21, (byte) 128);
-		for (int y = 0; y < height; y++)
-		{
-			for (int x = 0; x < width; x++)
-			{
-				nv21[y * width + x] = (byte) (x < side && matrix.get(x, y) ? 0 : 255);
-			}
-		}
-		return nv21;
 	}
 
 	/** Types the price, taps confirm and returns the message of the dialog that the reply opens. */
