@@ -1015,7 +1015,7 @@ final class Actions {
 		report.customerParam = r.opt("id_customer");
 		report.device = r.opt("pushDeviceId");
 		report.time = System.currentTimeMillis();
-		s.reports.add(report);
+		s.addReport(report);
 		return obj();
 	}
 

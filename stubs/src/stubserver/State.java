@@ -366,6 +366,20 @@ final class State {
 		}
 	}
 
+	/** Keeps a report and writes it as a line "kind key device" to target/reports/<phone>.txt, where a test can read it. */
+	void addReport(Report report) {
+		reports.add(report);
+		try {
+			Path dir = smsDir.resolveSibling("reports");
+			Files.createDirectories(dir);
+			String line = report.kind + " " + report.key + " " + report.device + "\n";
+			Files.write(dir.resolve((report.customer == null ? "none" : report.customer.phone) + ".txt"), line.getBytes(StandardCharsets.UTF_8),
+					java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
+		} catch (java.io.IOException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	/** A phone number as stored and as named in the SMS file: digits and a leading + only. */
 	static String phone(String s) {
 		return s == null ? "" : s.replaceAll("[^0-9+]", "");
