@@ -515,10 +515,10 @@ public abstract class ActivityExtend extends AppCompatActivity {
             // Assigned before show(), so the field holds this dialog even when show() throws.
             alertDialog = d;
             // Cancelling the dialog, when it is cancelable, also clears the stored state through
-            // hideAlertDialog().
+            // hideAlertDialog(), unless a newer dialog has already replaced it.
             alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
-                public void onCancel(DialogInterface dialog) { hideAlertDialog(); }
+                public void onCancel(DialogInterface dialog) { if (dialog == alertDialog) hideAlertDialog(); }
             });
             // The neutral button gets its own listener so that clicking it does not dismiss the dialog
             alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
