@@ -17,6 +17,7 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.ralrorel.scandeal.activities.LoginActivity;
 import com.ralrorel.scandeal.activities.SplashActivity;
+import com.ralrorel.scandeal.customer.activities.MainActivity;
 import com.ralrorel.scandeal.helpers.ApiRestClient;
 import com.ralrorel.scandeal.helpers.QRReader;
 
@@ -34,6 +35,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
@@ -126,6 +128,30 @@ public final class TestSupport
 	public static String sms(String phone) throws Exception
 	{
 		return new String(Files.readAllBytes(new File("target/sms/" + phone + ".txt").toPath()), StandardCharsets.UTF_8).trim();
+	}
+
+	/** Runs the main looper for two seconds of animation time, letting API replies arrive. */
+	public static void settle() throws Exception
+	{
+		for (int i = 0; i < 40; i++)
+		{
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(10);
+		}
+	}
+
+	/** MainActivity keeps the search panel's state in a static field: tests start and leave it closed. */
+	public static void closeSearchPanel() throws Exception
+	{
+		Field closed = MainActivity.class.getDeclaredField("search_flag");
+		closed.setAccessible(true);
+		closed.set(null, true);
+	}
+
+	/** The session token of a login, as a device that logged in with it holds it (e.g. the shop's terminal). */
+	public static String token(String login, String password) throws Exception
+	{
+		return post("login", null, "login", login, "password", hashed(password)).getJSONObject("data").getString("token");
 	}
 
 	/** A customer registered through the API as the app registers one; each test makes its own. */

@@ -2,6 +2,7 @@ package com.ralrorel.scandeal.customer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.ralrorel.scandeal.TestSupport.settle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -35,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 /** The accounts tab: the pager of accounts and, behind an account's logo, its details. */
@@ -49,35 +49,17 @@ public class AccountsPageTest
 		AppPreferences.getInstance().setFloat("latitude", 48.1439f);
 		AppPreferences.getInstance().setFloat("longitude", 17.1097f);
 		AppPreferences.getInstance().setFloat("lastLocationTime", System.currentTimeMillis());
-		closePanel();
+		TestSupport.closeSearchPanel();
 		MainActivity main = (MainActivity) TestSupport.logIn(customer.email, customer.password);
 		main.findViewById(R.id.main_btn_accounts).performClick();
 		settle();
 		return main;
 	}
 
-	/** The search panel's state is static: each test starts with it closed and leaves it so. */
-	static void closePanel() throws Exception
-	{
-		Field closed = MainActivity.class.getDeclaredField("search_flag");
-		closed.setAccessible(true);
-		closed.set(null, true);
-	}
-
 	@After
 	public void leavePanelClosed() throws Exception
 	{
-		closePanel();
-	}
-
-	/** Runs the main looper for two seconds of animation time, letting API replies arrive. */
-	static void settle() throws Exception
-	{
-		for (int i = 0; i < 40; i++)
-		{
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			Thread.sleep(10);
-		}
+		TestSupport.closeSearchPanel();
 	}
 
 	static String text(Activity screen, int id)
@@ -106,8 +88,7 @@ public class AccountsPageTest
 	/** The Cafe Modra Centrum cashier books an action on a fresh QR code of the customer. */
 	static void cashier(TestSupport.Customer customer, String action, String price) throws Exception
 	{
-		String cashier = TestSupport.post("login", null, "login", "pokladna@modra.example", "password", TestSupport.hashed("pokladna1"))
-				.getJSONObject("data").getString("token");
+		String cashier = TestSupport.token("pokladna@modra.example", "pokladna1");
 		String qr = TestSupport.post("newQr", customer.token).getJSONObject("data").getString("code");
 		TestSupport.post("verifyQr", cashier, "qr", qr);
 		JSONObject reply = TestSupport.post(action, cashier, "qr", qr, "price", price);

@@ -1,9 +1,9 @@
 package com.ralrorel.scandeal.customer;
 
+import static com.ralrorel.scandeal.TestSupport.closeSearchPanel;
+import static com.ralrorel.scandeal.TestSupport.settle;
 import static com.ralrorel.scandeal.customer.AccountsPageTest.account;
-import static com.ralrorel.scandeal.customer.AccountsPageTest.closePanel;
 import static com.ralrorel.scandeal.customer.AccountsPageTest.openAccounts;
-import static com.ralrorel.scandeal.customer.AccountsPageTest.settle;
 import static com.ralrorel.scandeal.customer.AccountsPageTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
@@ -40,7 +40,7 @@ public class AddAccountPageTest
 	@After
 	public void leavePanelClosed() throws Exception
 	{
-		closePanel();
+		closeSearchPanel();
 	}
 
 	private static String name(ListView list, int position)

@@ -190,8 +190,7 @@ public class AutomatPageTest
 		String code = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
 				new RGBLuminanceSource(image.getWidth(), image.getHeight(), pixels)))).getText();
 
-		String cashier = TestSupport.post("login", null, "login", "pokladna@modra.example", "password", TestSupport.hashed("pokladna1"))
-				.getJSONObject("data").getString("token");
+		String cashier = TestSupport.token("pokladna@modra.example", "pokladna1");
 		TestSupport.post("verifyQr", cashier, "qr", code);
 		assertEquals("ok", TestSupport.post("payWithQr", cashier, "qr", code).getString("status"));
 		TestSupport.idleUntil(() -> {

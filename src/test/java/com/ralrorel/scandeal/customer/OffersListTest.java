@@ -35,7 +35,7 @@ public class OffersListTest
 	@After
 	public void after() throws Exception
 	{
-		closePanel();
+		TestSupport.closeSearchPanel();
 	}
 
 	private static SaleModel row(ListView list, int position)

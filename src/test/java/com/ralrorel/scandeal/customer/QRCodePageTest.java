@@ -58,8 +58,7 @@ public class QRCodePageTest
 		// the device plays every sound; the test hears which
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.add(shadow));
-		cashier = TestSupport.post("login", null, "login", "pokladna@modra.example", "password", TestSupport.hashed("pokladna1"))
-				.getJSONObject("data").getString("token");
+		cashier = TestSupport.token("pokladna@modra.example", "pokladna1");
 	}
 
 	/** A new customer; a member has an account at Cafe Modra with 20 credits added at its counter. */

@@ -83,7 +83,7 @@ public class SalePageTest
 		AppPreferences.getInstance().setFloat("longitude", longitude);
 		AppPreferences.getInstance().setFloat("lastLocationTime", System.currentTimeMillis());
 		AppPreferences.getInstance().setBoolean("second_run", true);
-		closePanel();
+		TestSupport.closeSearchPanel();
 		MainActivity main = (MainActivity) TestSupport.logIn(customer.email, customer.password);
 		main.findViewById(R.id.main_btn_akcie).performClick();
 		waitFor(() -> shown(main) != null || main.findViewById(R.id.sales_none_account) != null
@@ -91,18 +91,10 @@ public class SalePageTest
 		return main;
 	}
 
-	/** The search panel's state is static: a new MainActivity starts with it closed, as do later tests. */
-	static void closePanel() throws Exception
-	{
-		Field closed = MainActivity.class.getDeclaredField("search_flag");
-		closed.setAccessible(true);
-		closed.set(null, true);
-	}
-
 	@After
 	public void after() throws Exception
 	{
-		closePanel();
+		TestSupport.closeSearchPanel();
 	}
 
 	/** Runs the main looper (animations, the QR code's polling) in 50 ms steps until the condition holds. */
@@ -238,8 +230,7 @@ public class SalePageTest
 		assertEquals(main.getString(R.string.cancel_reservation), text(page, R.id.sale_button_text));
 		TestSupport.screenshot(main, "reservation_qr");
 
-		String cashier = TestSupport.post("login", null, "login", "pokladna@modra.example", "password", TestSupport.hashed("pokladna1"))
-				.getJSONObject("data").getString("token");
+		String cashier = TestSupport.token("pokladna@modra.example", "pokladna1");
 		JSONObject redeemed = TestSupport.post("verifySaleQr", cashier, "qr", scan(page));
 		assertEquals(redeemed.toString(), "ok", redeemed.getString("status"));
 		assertEquals("Your reservation of Hot chocolate was redeemed. Enjoy!", nextDialog(ShadowDialog.getLatestDialog()));

@@ -2,6 +2,7 @@ package com.ralrorel.scandeal.pushnotifications;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static com.ralrorel.scandeal.TestSupport.settle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -38,7 +39,6 @@ import java.net.ContentHandler;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLConnection;
-import java.time.Duration;
 
 /** A push as the platform delivers it: the notification it posts, and the page its tap opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,15 +94,6 @@ public class PushNotificationTest
 	private static JSONObject push(int action, int largeIcon, String title, String text) throws Exception
 	{
 		return new JSONObject().put("id_action", action).put("id_large_icon", largeIcon).put("id_small_icon", 1).put("title", title).put("text", text);
-	}
-
-	private static void settle() throws Exception
-	{
-		for (int i = 0; i < 40; i++)
-		{
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			Thread.sleep(10);
-		}
 	}
 
 	@Test

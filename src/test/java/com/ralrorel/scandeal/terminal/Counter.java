@@ -104,8 +104,7 @@ final class Counter
 	/** The cashier's own session, to make a past payment as the terminal would have. */
 	static JSONObject pay(TestSupport.Customer customer, String price) throws Exception
 	{
-		String token = TestSupport.post("login", null, "login", CASHIER, "password", TestSupport.hashed("pokladna1"))
-				.getJSONObject("data").getString("token");
+		String token = TestSupport.token(CASHIER, "pokladna1");
 		String code = qr(customer);
 		TestSupport.post("payWithQr", token, "qr", code, "price", price);
 		return new JSONObject().put("code", code);
