@@ -18,6 +18,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import com.ralrorel.scandeal.activities.LoginActivity;
 import com.ralrorel.scandeal.activities.SplashActivity;
 import com.ralrorel.scandeal.customer.activities.MainActivity;
+import com.ralrorel.scandeal.customer.activities.QRCodePage;
 import com.ralrorel.scandeal.helpers.ApiRestClient;
 import com.ralrorel.scandeal.helpers.QRReader;
 
@@ -184,6 +185,9 @@ public final class TestSupport
 	/** From the launcher: Log in, type the login and password, tap the button; returns the screen it opens. */
 	public static Activity logIn(String login, String password)
 	{
+		// a QR page that the last test left polling stops, as the app's exit stops it
+		ApiRestClient.cancelRequests(MainActivity.activity);
+		QRCodePage.stop();
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		splash.findViewById(R.id.log_button_login).performClick();
 		LoginActivity screen = Robolectric.buildActivity(LoginActivity.class, shadowOf(splash).getNextStartedActivity()).setup().visible().get();
