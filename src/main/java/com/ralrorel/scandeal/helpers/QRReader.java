@@ -303,21 +303,23 @@ public class QRReader extends Fragment implements SurfaceHolder.Callback, Camera
         decoder.execute(new Runnable() {
             @Override
             public void run() {
+                final String text;
                 try {
-                    final String text = decode(data, width, height);
-                    if (text != null) {
-                        mainHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                if (!found && previewWanted && scenerLister != null) {
-                                    found = true;
-                                    scenerLister.scanResult(text);
-                                }
-                            }
-                        });
-                    }
+                    text = decode(data, width, height);
                 } finally {
+                    // cleared before the result is handed on, so the next frame is taken
                     decoding.set(false);
+                }
+                if (text != null) {
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (!found && previewWanted && scenerLister != null) {
+                                found = true;
+                                scenerLister.scanResult(text);
+                            }
+                        }
+                    });
                 }
             }
         });
