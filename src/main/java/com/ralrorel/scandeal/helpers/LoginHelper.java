@@ -11,6 +11,7 @@ import com.ralrorel.scandeal.customer.activities.MainActivity;
 import com.ralrorel.scandeal.models.PokladnaModel;
 import com.ralrorel.scandeal.models.UserModel;
 import com.ralrorel.scandeal.pushnotifications.MyFirebaseMessagingService;
+import com.ralrorel.scandeal.terminal.activities.Banners;
 import com.ralrorel.scandeal.terminal.activities.TerminalMainActivity;
 
 import org.json.JSONException;
@@ -113,7 +114,8 @@ public class LoginHelper {
     }
 
     /**
-     * Opens the signed-in screen the way FacebookLoginActivity does after socialLogin.
+     * Opens the signed-in screen the way FacebookLoginActivity does after socialLogin, and a
+     * cashier's chosen banner over the terminal when it is to start automatically.
      */
     private void start(Class<?> screen) {
         Bundle intentExtras = activity.getIntent().getExtras();
@@ -129,7 +131,15 @@ public class LoginHelper {
         } else {
             i.putExtra("first_run", false);
         }
-        activity.startActivity(i);
+        if (screen == TerminalMainActivity.class && preferences.getBoolean("auto_start") && !preferences.getString("url").isEmpty()) {
+            // "Start automatically" on BannersSelect: the chosen banner opens over the terminal,
+            // as that screen's show button opens it.
+            Intent banners = new Intent(activity, Banners.class);
+            banners.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+            activity.startActivities(new Intent[]{i, banners});
+        } else {
+            activity.startActivity(i);
+        }
         activity.finish();
         System.gc();
     }

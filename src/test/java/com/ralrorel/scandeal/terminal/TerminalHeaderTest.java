@@ -2,6 +2,7 @@ package com.ralrorel.scandeal.terminal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,7 +90,7 @@ public class TerminalHeaderTest
 	}
 
 	@Test
-	public void bannersAreChosenAndShown() throws Exception
+	public void bannersAreChosenShownAndStartedOnLogin() throws Exception
 	{
 		AppPreferences.getInstance().setString("url", "");
 		AppPreferences.getInstance().setBoolean("auto_start", false);
@@ -118,6 +119,21 @@ public class TerminalHeaderTest
 		assertEquals(View.VISIBLE, again.findViewById(R.id.banners_button_show).getVisibility());
 		assertEquals(R.drawable.ok_button, shadowOf(((ImageView) again.findViewById(R.id.banners_checkbox_image)).getDrawable()).getCreatedFromResId());
 		TestSupport.screenshot(again, "banner_choice");
+
+		// the box ticked: the next login opens the banner over the terminal, and Back leads to the choice
+		Banners started = (Banners) TestSupport.logIn(Counter.CASHIER, "pokladna1");
+		// Robolectric hands on the screen started last first; the terminal is the one beneath
+		assertEquals(TerminalMainActivity.class.getName(), shadowOf(started).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(url + "?promotion_device=android", shadowOf((WebView) started.findViewById(R.id.webview)).getLastLoadedUrl());
+		started.onBackPressed();
+		BannersSelect choice = (BannersSelect) TestSupport.next(started);
+		choice.findViewById(R.id.banners_checkbox_image).performClick();
+		// the box off: no banner opens with the terminal
+		TerminalMainActivity alone = Counter.terminal(Counter.CASHIER, "pokladna1", true);
+		for (Intent next; (next = shadowOf(alone).getNextStartedActivity()) != null; )
+		{
+			assertNotEquals(Banners.class.getName(), next.getComponent().getClassName());
+		}
 	}
 
 	@Test
