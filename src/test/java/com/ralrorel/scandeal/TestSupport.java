@@ -5,12 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
 
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ImageView;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -211,6 +217,24 @@ public final class TestSupport
 		{
 			throw new AssertionError(e);
 		}
+	}
+
+	/** Reads the text of the QR code that the image shows, as the cashier's camera does. */
+	public static String readQr(ImageView view) throws Exception
+	{
+		Bitmap image = ((BitmapDrawable) view.getDrawable()).getBitmap();
+		int[] pixels = new int[image.getWidth() * image.getHeight()];
+		image.getPixels(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+		return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+				new RGBLuminanceSource(image.getWidth(), image.getHeight(), pixels)))).getText();
+	}
+
+	/** Waits until the QR page shows its code, then reads it back from the image. */
+	public static String qrPageCode(Activity screen) throws Exception
+	{
+		idleUntil(() -> screen.findViewById(R.id.qr_code_label_valid_until) != null
+				&& screen.findViewById(R.id.qr_code_label_valid_until).getVisibility() == View.VISIBLE);
+		return readQr(screen.findViewById(R.id.qr_code_image));
 	}
 
 	/** The camera that the QRReader in the activity's camera_preview has open. */

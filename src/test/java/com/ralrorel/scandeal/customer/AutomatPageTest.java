@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -21,10 +19,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 import com.ralrorel.scandeal.R;
 import com.ralrorel.scandeal.TestSupport;
 import com.ralrorel.scandeal.customer.activities.MainActivity;
@@ -182,13 +176,7 @@ public class AutomatPageTest
 		TestSupport.screenshot(main, "automat_pay");
 
 		main.findViewById(R.id.automat_generate).performClick();
-		TestSupport.idleUntil(() -> main.findViewById(R.id.qr_code_label_valid_until) != null
-				&& main.findViewById(R.id.qr_code_label_valid_until).getVisibility() == View.VISIBLE);
-		Bitmap image = ((BitmapDrawable) ((ImageView) main.findViewById(R.id.qr_code_image)).getDrawable()).getBitmap();
-		int[] pixels = new int[image.getWidth() * image.getHeight()];
-		image.getPixels(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
-		String code = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-				new RGBLuminanceSource(image.getWidth(), image.getHeight(), pixels)))).getText();
+		String code = TestSupport.qrPageCode(main);
 
 		String cashier = TestSupport.token("pokladna@modra.example", "pokladna1");
 		TestSupport.post("verifyQr", cashier, "qr", code);

@@ -146,10 +146,8 @@ public class OffersListTest
 		TestSupport.Customer customer = customer(1);
 		reserve(customer, 510);
 		MainActivity main = openOffers(customer, 48.1439f, 17.1097f);
-		View page = page(main);
 		// the reservation turns to its QR code; tapping the code turns it back to "In branches"
-		waitFor(() -> page.findViewById(R.id.sale_qrimage).getVisibility() == View.VISIBLE);
-		settle();
+		View page = reservationCode(main);
 		page.findViewById(R.id.sale_qrimage).performClick();
 		waitFor(() -> text(page, R.id.sale_button_text).equals(main.getString(R.string.accounts_in_branches)));
 		page.findViewById(R.id.sale_button).performClick();

@@ -5,20 +5,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 import com.ralrorel.scandeal.R;
 import com.ralrorel.scandeal.TestSupport;
 import com.ralrorel.scandeal.customer.activities.MainActivity;
@@ -86,13 +79,7 @@ public class QRCodePageTest
 	{
 		main = (MainActivity) TestSupport.logIn(customer.email, customer.password);
 		main.findViewById(R.id.home_circle).performClick();
-		TestSupport.idleUntil(() -> main.findViewById(R.id.qr_code_label_valid_until) != null
-				&& main.findViewById(R.id.qr_code_label_valid_until).getVisibility() == View.VISIBLE);
-		Bitmap image = ((BitmapDrawable) ((ImageView) main.findViewById(R.id.qr_code_image)).getDrawable()).getBitmap();
-		int[] pixels = new int[image.getWidth() * image.getHeight()];
-		image.getPixels(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
-		code = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-				new RGBLuminanceSource(image.getWidth(), image.getHeight(), pixels)))).getText();
+		code = TestSupport.qrPageCode(main);
 	}
 
 	/** The handler of the page's next poll, set each time checkQr answers timed_out. */

@@ -7,24 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 import com.ralrorel.scandeal.R;
 import com.ralrorel.scandeal.TestSupport;
 import com.ralrorel.scandeal.customer.activities.MainActivity;
@@ -205,14 +198,19 @@ public class SalePageTest
 		return shown(main) == null ? "" : text(shown(main), R.id.sale_name);
 	}
 
+	/** The reservation page shown, once it has turned to its QR code by itself. */
+	static View reservationCode(MainActivity main) throws Exception
+	{
+		View page = page(main);
+		waitFor(() -> page.findViewById(R.id.sale_qrimage).getVisibility() == View.VISIBLE);
+		settle();
+		return page;
+	}
+
 	/** Reads the code from the QR image as the cashier's camera does. */
 	static String scan(View page) throws Exception
 	{
-		Bitmap bitmap = ((BitmapDrawable) ((ImageView) page.findViewById(R.id.sale_qrimage)).getDrawable()).getBitmap();
-		int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
-		bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
-		RGBLuminanceSource source = new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels);
-		return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText();
+		return TestSupport.readQr(page.findViewById(R.id.sale_qrimage));
 	}
 
 	@Test
@@ -221,11 +219,9 @@ public class SalePageTest
 		TestSupport.Customer customer = customer(1);
 		reserve(customer, 510);
 		MainActivity main = openOffers(customer, 48.1439f, 17.1097f);
-		View page = page(main);
-		assertEquals("Hot chocolate", text(page, R.id.sale_name));
 		// the shown reservation turns to its QR code by itself and starts asking whether it was used
-		waitFor(() -> page.findViewById(R.id.sale_qrimage).getVisibility() == View.VISIBLE);
-		settle();
+		View page = reservationCode(main);
+		assertEquals("Hot chocolate", text(page, R.id.sale_name));
 		assertEquals("Hot chocolate with cream.", text(page, R.id.sale_date));
 		assertEquals(main.getString(R.string.cancel_reservation), text(page, R.id.sale_button_text));
 		TestSupport.screenshot(main, "reservation_qr");
@@ -247,9 +243,7 @@ public class SalePageTest
 		TestSupport.Customer customer = customer(1);
 		reserve(customer, 510);
 		MainActivity main = openOffers(customer, 48.1439f, 17.1097f);
-		View page = page(main);
-		waitFor(() -> page.findViewById(R.id.sale_qrimage).getVisibility() == View.VISIBLE);
-		settle();
+		View page = reservationCode(main);
 		page.findViewById(R.id.sale_button).performClick();
 		assertEquals(main.getString(R.string.cancel_reservation_msg), dialogText());
 		Dialog confirm = ShadowDialog.getLatestDialog();
