@@ -31,6 +31,7 @@ import com.ralrorel.scandeal.helpers.QRReader;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,6 +45,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** Shared by the tests: waiting for API replies, the other device's side of the counter, screenshots. */
@@ -79,6 +81,15 @@ public final class TestSupport
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** Polls every 4 s of the looper's clock (the QR page's poll interval) until the condition holds. */
+	public static void pollUntil(BooleanSupplier condition)
+	{
+		idleUntil(() -> {
+			ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+			return condition.getAsBoolean();
+		});
 	}
 
 	/** Posts an action signed as the app signs it, as another device (e.g. the cashier's terminal) would. */

@@ -33,11 +33,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
-import java.util.concurrent.TimeUnit;
 
 /** The automat tab: a machine's code typed or scanned, its pay page, an operation's QR code, an item paid, no account. */
 @RunWith(RobolectricTestRunner.class)
@@ -181,10 +179,7 @@ public class AutomatPageTest
 		String cashier = TestSupport.token("pokladna@modra.example", "pokladna1");
 		TestSupport.post("verifyQr", cashier, "qr", code);
 		assertEquals("ok", TestSupport.post("payWithQr", cashier, "qr", code).getString("status"));
-		TestSupport.idleUntil(() -> {
-			ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
-			return main.findViewById(R.id.qr_code_layout_payment_done).getVisibility() == View.VISIBLE;
-		});
+		TestSupport.pollUntil(() -> main.findViewById(R.id.qr_code_layout_payment_done).getVisibility() == View.VISIBLE);
 		assertEquals("1.80", text(R.id.qr_code_label_cost));
 		assertEquals("8.20", text(R.id.qr_code_label_credits_remaining));
 		assertEquals(8.2, credits(customer), 0.001);

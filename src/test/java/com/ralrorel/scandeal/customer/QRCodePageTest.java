@@ -104,20 +104,11 @@ public class QRCodePageTest
 		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
-	/** Polls every 4 s of the looper's clock until the condition holds. */
-	private static void pollUntil(java.util.function.BooleanSupplier condition)
-	{
-		TestSupport.idleUntil(() -> {
-			ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
-			return condition.getAsBoolean();
-		});
-	}
-
 	private void pay(String price) throws Exception
 	{
 		terminal("verifyQr", "qr", code);
 		terminal("payWithQr", "qr", code, "price", price);
-		pollUntil(() -> main.findViewById(R.id.qr_code_layout_payment_done).getVisibility() == View.VISIBLE);
+		TestSupport.pollUntil(() -> main.findViewById(R.id.qr_code_layout_payment_done).getVisibility() == View.VISIBLE);
 	}
 
 	/** The sound started last. */
@@ -174,7 +165,7 @@ public class QRCodePageTest
 	{
 		openQr(customer(true));
 		terminal("cashback", "qr", code, "price", "40");
-		pollUntil(() -> main.findViewById(R.id.qr_code_layout_payment_done).getVisibility() == View.VISIBLE);
+		TestSupport.pollUntil(() -> main.findViewById(R.id.qr_code_layout_payment_done).getVisibility() == View.VISIBLE);
 		assertEquals("2.00", text(main, R.id.qr_code_label_cost));
 		assertEquals("22.00", text(main, R.id.qr_code_label_credits_remaining));
 		assertEquals(View.GONE, main.findViewById(R.id.qr_code_btn_Tringelt).getVisibility());
@@ -239,7 +230,7 @@ public class QRCodePageTest
 		JSONObject reply = TestSupport.post("verifyQr", cashier, "qr", code);
 		assertEquals("no_account", reply.getJSONObject("data").getString("error_status"));
 
-		pollUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		TestSupport.pollUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(((TextView) dialog.findViewById(android.R.id.message)).getText().toString().contains("Cafe Modra"));
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -255,7 +246,7 @@ public class QRCodePageTest
 		waitForPoll(null);
 		// the next poll is answered with an error: the code is not this session's customer's
 		ApiRestClient.setToken(customer(false).token);
-		pollUntil(() -> main.findViewById(R.id.home_circle) != null);
+		TestSupport.pollUntil(() -> main.findViewById(R.id.home_circle) != null);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertNotNull(dialog);
 		assertEquals("Unknown code.", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
