@@ -18,6 +18,7 @@ import com.ralrorel.scandeal.helpers.BitmapUtils;
 import com.ralrorel.scandeal.models.UserModel;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -383,11 +384,11 @@ public class Header extends View
 						if (!UserModel.getAvatar().equals("")){
 							Bitmap new_bitmap = null;
 
-							// Set on the worker thread before the request. It is cleared only when
-							// a bitmap comes back.
+							// Set on the worker thread before the request. It is cleared when the
+							// fetch ends, so a failed one can be tried again.
 							tray_download_avatar = true;
-							try {
-								new_bitmap = BitmapFactory.decodeStream(new URL(UserModel.getAvatar()).openConnection().getInputStream());
+							try (InputStream in = new URL(UserModel.getAvatar()).openConnection().getInputStream()) {
+								new_bitmap = BitmapFactory.decodeStream(in);
 							} catch (MalformedURLException e) {
 								e.printStackTrace();
 							} catch (IOException e) {
@@ -400,8 +401,8 @@ public class Header extends View
 							Bitmap new_bitmap = null;
 
 							tray_download_avatar = true;
-							try {
-								new_bitmap = BitmapFactory.decodeStream(new URL("https://graph.facebook.com/v3.0/" + UserModel.getFacebookUser().getString("id") + "/picture?height=100&type=normal&width=100").openConnection().getInputStream());
+							try (InputStream in = new URL("https://graph.facebook.com/v3.0/" + UserModel.getFacebookUser().getString("id") + "/picture?height=100&type=normal&width=100").openConnection().getInputStream()) {
+								new_bitmap = BitmapFactory.decodeStream(in);
 							} catch (MalformedURLException e) {
 								e.printStackTrace();
 							} catch (IOException e) {
@@ -419,9 +420,8 @@ public class Header extends View
 
 				@Override
 				protected void onPostExecute(Bitmap bitmap) {
+					tray_download_avatar = false;
 					if (bitmap != null){
-						tray_download_avatar = false;
-
 						bitmap_avatar = bitmap;
 
 						if (bitmap_avatar != null){

@@ -40,8 +40,8 @@ public class LoginActivity extends FacebookLoginActivity {
 	private EditText m_editText_password;
 	/**
 	 * True while the password field holds only the masked placeholder for a remembered password.
-	 * The login button then calls loginHelper.login() without arguments instead of sending the
-	 * field text.
+	 * The login button and the keyboard's Done then call loginHelper.login() without arguments
+	 * instead of sending the field text.
 	 */
 	private boolean passIsLoad;
 	/**
@@ -196,7 +196,10 @@ public class LoginActivity extends FacebookLoginActivity {
 			@Override
 			public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
 				if (id == EditorInfo.IME_ACTION_DONE) {
-					attemptLogin();
+					if (passIsLoad)
+						loginHelper.login();
+					else
+						attemptLogin();
 
 					return true;
 				}

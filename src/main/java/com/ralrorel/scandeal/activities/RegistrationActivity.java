@@ -177,7 +177,7 @@ public class RegistrationActivity extends ActivityExtend {
                                 {
                                     ((EditText) mainView.findViewById(R.id.reg_name)).setText(obj.getString("name"));
                                 }
-                                catch (NullPointerException ignored)
+                                catch (NullPointerException | JSONException ignored)
                                 {
 
                                 }
@@ -186,7 +186,7 @@ public class RegistrationActivity extends ActivityExtend {
                                 {
                                     ((EditText) mainView.findViewById(R.id.reg_email)).setText(obj.getString("email"));
                                 }
-                                catch (NullPointerException ignored)
+                                catch (NullPointerException | JSONException ignored)
                                 {
 
                                 }

@@ -81,8 +81,8 @@ public abstract class ActivityExtend extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
-        // Replays a dialog action that failed earlier. This also runs from onWindowFocusChanged,
-        // so the replay happens each time focus returns.
+        // Replays a dialog action that failed earlier, as onWindowFocusChanged does each time
+        // focus returns.
         if(isAlertDialogActive == 1) showAlertDialog();
         else if(isAlertDialogActive == 2) hideAlertDialog();
     }
@@ -491,7 +491,7 @@ public abstract class ActivityExtend extends AppCompatActivity {
     /**
      * Builds and shows a dialog from the stored fields. If the window rejects it with
      * IllegalArgumentException or BadTokenException, flag 1 makes onResume rebuild it from the
-     * same fields.
+     * same fields until one is shown.
      */
     private void showAlertDialog() {
         try {
@@ -530,6 +530,7 @@ public abstract class ActivityExtend extends AppCompatActivity {
                 }
             });
             alertDialog.show();
+            isAlertDialogActive = 0;
             // The message TextView exists only after show(), so styling is applied here.
             // LinkMovementMethod makes links in the HTML message clickable.
             if(alertDialogTextCenter) ((TextView)alertDialog.findViewById(android.R.id.message)).setGravity(Gravity.CENTER);
@@ -539,8 +540,8 @@ public abstract class ActivityExtend extends AppCompatActivity {
 
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
-        // Runs the whole onResume chain, including subclass overrides, every time the window
-        // regains focus.
-        if(hasFocus) this.onResume();
+        // Replays a dialog action that failed earlier every time the window regains focus.
+        if(hasFocus && isAlertDialogActive == 1) showAlertDialog();
+        else if(hasFocus && isAlertDialogActive == 2) hideAlertDialog();
     }
 }

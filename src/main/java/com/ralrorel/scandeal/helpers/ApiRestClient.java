@@ -138,7 +138,11 @@ public class ApiRestClient
     // internet check
     if (!isNetworkAvailable(ctx))
     {
-      ((ActivityExtend)ctx).showAlertDialog(R.string.error, R.string.internet_connection_problem, R.string.ok);
+      // As in post: only an ActivityExtend can show the alert.
+      if (ctx instanceof ActivityExtend)
+      {
+        ((ActivityExtend)ctx).showAlertDialog(R.string.error, R.string.internet_connection_problem, R.string.ok);
+      }
       return;
     }
 

@@ -58,16 +58,16 @@ public abstract class FacebookLoginActivity extends ActivityExtend {
                     if (intentExtras.getInt("action") == 1) {
                         this.isLogout = true;
                     }
-                    // Action 2 always returns early, so there is no callback registration and no
-                    // auto login. The activity finishes only when LoginHelper.exit is set, and the
-                    // flag is cleared so that happens once.
+                    // Action 2 gives no auto login. The activity finishes only when
+                    // LoginHelper.exit is set, and the flag is cleared so that happens once;
+                    // otherwise the callback is registered for the login button.
                     if (intentExtras.getInt("action") == 2) {
+                        this.isLogout = true;
                         if (LoginHelper.exit) {
-                            this.isLogout = true;
                             LoginHelper.exit = false;
                             this.finish();
+                            return;
                         }
-                        return;
                     }
                 }
             } catch (Throwable ignored) {
@@ -198,8 +198,8 @@ public abstract class FacebookLoginActivity extends ActivityExtend {
                 try {
                     UserModel.MapUserInfo(response);
                     LocaleManager.setUserLocale();
-                    // If MapUserInfo or the token read throws, the remaining steps are skipped but
-                    // navigation to MainActivity still happens.
+                    // If the token read throws, it is only logged and navigation to MainActivity
+                    // still happens.
                     ApiRestClient.setToken(response.getString("token"));
 
                 } catch (JSONException e) {

@@ -1,5 +1,6 @@
 package com.ralrorel.scandeal.helpers;
 
+import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 
@@ -82,20 +83,20 @@ public class Helper {
             String append = Config.appendUrl;
 
             URI uri = new URI(url);
-            String query = uri.getQuery();
+            // Kept encoded, so an escaped "&", "=" or "+" inside a value stays escaped.
+            String query = uri.getRawQuery();
 
             if(query != null){
                 if(!query.contains(append)){
                     query += "&" + append;
                 }else{
-                    query = uri.getQuery();
+                    query = uri.getRawQuery();
                 }
             }else{
                 query = append;
             }
 
-            url = new URI(uri.getScheme(),
-                    uri.getAuthority(), uri.getPath(), query, uri.getFragment()).toString();
+            url = Uri.parse(url).buildUpon().encodedQuery(query).build().toString();
         }catch (Throwable ignore){}
         return url;
     }

@@ -32,8 +32,8 @@ public class ScandealFormater {
     }
 
     public static String getDate(long value) {
-        // Uses a 12-hour "hh" with no AM/PM marker, so 13:05 on 3 March prints as "03.03 01:05".
-        return android.text.format.DateFormat.format("dd.MM hh:mm", new java.util.Date(value)).toString();
+        // 24-hour "HH", so 13:05 on 3 March prints as "03.03 13:05".
+        return android.text.format.DateFormat.format("dd.MM HH:mm", new java.util.Date(value)).toString();
     }
 
     public static String formatDouble(double value){

@@ -4,7 +4,6 @@ import android.os.Bundle;
 
 import com.ralrorel.scandeal.helpers.LocaleManager;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -131,38 +130,28 @@ public class UserModel{
     }
 
     /**
-     * A missing or mistyped key stops mapping and only prints the stack trace. That field and all
-     * after it keep the previous user's values. "ulica" and "mesto" fill street and city.
+     * A missing or mistyped key leaves only that field empty (0 for a number), so no field keeps
+     * the previous user's value. "ulica" and "mesto" fill street and city; psc is optional.
      */
     public static void MapUserInfo(JSONObject json) {
-        try {
-            userId = json.getString("userid");
-            name = json.getString("name");
-            phone = json.getString("phone");
-            maxPayment = json.getInt("max_payment");
-            email = json.getString("email");
-            firstname = json.getString("firstname");
-            lastname = json.getString("lastname");
-            street = json.getString("ulica");
-            city = json.getString("mesto");
-            ico = json.getString("ico");
-            dic = json.getString("dic");
-            ic_dph = json.getString("ic_dph");
-            pravny_vztah = json.getInt("pravny_vztah");
-            sex = json.getInt("sex");
-            title = json.getString("title");
-            language = json.getString("ui_lang");
-            avatar = json.getString("avatar");
-            // psc is optional. When absent it keeps its previous value and the rest of the mapping
-            // is unaffected.
-            try {
-                psc = json.getString("psc");
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
+        userId = json.optString("userid");
+        name = json.optString("name");
+        phone = json.optString("phone");
+        maxPayment = json.optInt("max_payment");
+        email = json.optString("email");
+        firstname = json.optString("firstname");
+        lastname = json.optString("lastname");
+        street = json.optString("ulica");
+        city = json.optString("mesto");
+        ico = json.optString("ico");
+        dic = json.optString("dic");
+        ic_dph = json.optString("ic_dph");
+        pravny_vztah = json.optInt("pravny_vztah");
+        sex = json.optInt("sex");
+        title = json.optString("title");
+        language = json.optString("ui_lang");
+        avatar = json.optString("avatar");
+        psc = json.optString("psc");
     }
 
     public static void changePhone(String phone){

@@ -6,7 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+
 import com.facebook.FacebookSdk;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.ralrorel.scandeal.R;
 import com.ralrorel.scandeal.TestSupport;
 import com.ralrorel.scandeal.helpers.ApiResponseHandler;
@@ -19,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -94,6 +99,30 @@ public class ApiRequestTest
 		new ApiResponseHandler(splash).onSuccess(200, new Header[0], refused);
 		assertFalse(splash.isFinishing());
 		assertNull(shadowOf(splash).getNextStartedActivity());
+	}
+
+	@Test
+	public void withoutANetworkAnImageIsNotFetched()
+	{
+		Context app = RuntimeEnvironment.getApplication();
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		boolean[] answered = new boolean[1];
+		ApiRestClient.getImage(app, TestSupport.API + "logo.png", new AsyncHttpResponseHandler()
+		{
+			@Override
+			public void onSuccess(int statusCode, Header[] headers, byte[] body)
+			{
+				answered[0] = true;
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, byte[] body, Throwable error)
+			{
+				answered[0] = true;
+			}
+		});
+		TestSupport.idleUntil(() -> true);
+		assertFalse(answered[0]);
 	}
 
 	private static byte[] postWithWrongKey() throws Exception

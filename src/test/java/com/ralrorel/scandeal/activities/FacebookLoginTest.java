@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -13,6 +14,7 @@ import com.ralrorel.scandeal.R;
 import com.ralrorel.scandeal.TestSupport;
 import com.ralrorel.scandeal.customer.activities.MainActivity;
 import com.ralrorel.scandeal.helpers.AppPreferences;
+import com.ralrorel.scandeal.helpers.LoginHelper;
 import com.ralrorel.scandeal.models.UserModel;
 
 import org.junit.After;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -57,6 +60,22 @@ public class FacebookLoginTest
 		Activity main = TestSupport.next(splash);
 		assertTrue(main instanceof MainActivity);
 		assertEquals(customer.email, UserModel.getEmail());
+	}
+
+	@Test
+	public void afterAnExitTheLauncherStillSignsIn() throws Exception
+	{
+		TestSupport.Customer customer = TestSupport.registerCustomer();
+		FacebookSdk.setProfile("fb" + unique, customer.name, customer.email);
+		// Exit closes the launcher it opens; started again with that intent, the launcher stays.
+		Intent exited = new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class).putExtra("action", 2);
+		LoginHelper.exit = true;
+		assertTrue(Robolectric.buildActivity(SplashActivity.class, exited).setup().get().isFinishing());
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, exited).setup().visible().get();
+		splash.onActivityResult(1, Activity.RESULT_CANCELED, null);
+		splash.findViewById(R.id.log_fb_button_login).performClick();
+
+		TestSupport.idleUntil(() -> RegistrationActivityTest.message(ShadowDialog.getLatestDialog()).contains("Facebook profile"));
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -25,6 +26,7 @@ import com.ralrorel.scandeal.models.PokladnaModel;
 import com.ralrorel.scandeal.models.UserModel;
 import com.ralrorel.scandeal.terminal.activities.TerminalMainActivity;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -69,6 +72,11 @@ public class LoginActivityTest
 		assertEquals("old@test.example|" + customer.email, preferences.getString("emails"));
 		assertEquals(UserModel.getUserId(), preferences.getString("id_customer"));
 		assertFalse(preferences.getString("id_customer").isEmpty());
+
+		// A reply with a field missing or null maps the rest and keeps nothing of the last user.
+		UserModel.MapUserInfo(new JSONObject("{userid: '9', max_payment: null, email: 'next@test.example'}"));
+		assertEquals("next@test.example", UserModel.getEmail());
+		assertEquals("", UserModel.getFirstname());
 	}
 
 	@Test
@@ -114,17 +122,26 @@ public class LoginActivityTest
 		LoginActivity login = openLogin();
 		type(login, customer.phone, customer.password);
 		login.findViewById(R.id.log_checkbox_image).performClick();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		TestSupport.idleUntil(() -> true);
+		// A dialog the window once refused comes back on focus; once answered it stays closed.
+		ReflectionHelpers.setField(login, "isAlertDialogActive", 1);
+		login.onWindowFocusChanged(true);
+		AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
+		warning.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestSupport.idleUntil(() -> !warning.isShowing());
+		login.onWindowFocusChanged(true);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		login.findViewById(R.id.log_button_login).performClick();
 		assertTrue(TestSupport.next(login) instanceof MainActivity);
 		assertEquals(TestSupport.hashed(customer.password), preferences.getString("password"));
 
-		// The next start: the masked password, and the button logs in without typing.
+		// The next starts: the masked password, and the button or Done logs in without typing.
 		login = openLogin();
 		assertEquals(customer.phone, ((EditText) login.findViewById(R.id.log_input_phone_email)).getText().toString());
 		assertEquals("********", ((EditText) login.findViewById(R.id.log_input_password)).getText().toString());
 		login.findViewById(R.id.log_button_login).performClick();
+		assertTrue(TestSupport.next(login) instanceof MainActivity);
+		login = openLogin();
+		((EditText) login.findViewById(R.id.log_input_password)).onEditorAction(EditorInfo.IME_ACTION_DONE);
 		assertTrue(TestSupport.next(login) instanceof MainActivity);
 
 		// Unticked: this login still uses it, then it is forgotten.

@@ -110,6 +110,10 @@ public class TerminalHeaderTest
 		select.findViewById(R.id.banners_button_show).performClick();
 		Banners banners = (Banners) TestSupport.next(select);
 		assertEquals(url + "?promotion_device=android", shadowOf((WebView) banners.findViewById(R.id.webview)).getLastLoadedUrl());
+		// a link whose value holds an escaped "&" keeps it escaped
+		WebView web = banners.findViewById(R.id.webview);
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://modra.example/menu?q=tea%26cake");
+		assertEquals("https://modra.example/menu?q=tea%26cake&promotion_device=android", shadowOf(web).getLastLoadedUrl());
 
 		banners.onBackPressed();
 		BannersSelect again = (BannersSelect) TestSupport.next(banners);
