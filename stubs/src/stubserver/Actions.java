@@ -255,7 +255,7 @@ final class Actions {
 			throw new ApiError("expired", "The code has expired. Please generate a new one.");
 		}
 		// not paid yet: the app asks again
-		throw new ApiError("timed_out", "timed_out");
+		throw new ApiError("timed_out", "The code has not been paid yet.");
 	}
 
 	/** What the cashier's scanned code is: a customer's QR code, a reservation, or a past transaction. */
@@ -584,9 +584,9 @@ final class Actions {
 			return obj("message", "Your reservation of " + res.sale.name + " was redeemed. Enjoy!");
 		}
 		if (res.state == 1) {
-			throw new ApiError("used", "used");
+			throw new ApiError("used", "This reservation has already been redeemed.");
 		}
-		throw new ApiError("timed_out", "timed_out");
+		throw new ApiError("timed_out", "The reservation has not been redeemed yet.");
 	}
 
 	private JSONObject cancelReservation(Req r) {

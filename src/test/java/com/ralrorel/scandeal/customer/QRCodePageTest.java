@@ -2,6 +2,7 @@ package com.ralrorel.scandeal.customer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -158,6 +159,16 @@ public class QRCodePageTest
 		assertEquals(View.VISIBLE, main.findViewById(R.id.qr_code_btn_Tringelt).getVisibility());
 		assertEquals(R.raw.cash, played());
 		TestSupport.screenshot(main, "qr_after_payment");
+	}
+
+	@Test
+	public void notPaidYetKeepsThePageAndPollsAgain() throws Exception
+	{
+		openQr(customer(true));
+		// the server says so in error_status; its message is text for people
+		waitForPoll(null);
+		assertEquals(LevelPage.QRCode, MainActivity.level_page);
+		assertNull(ShadowDialog.getLatestDialog());
 	}
 
 	@Test

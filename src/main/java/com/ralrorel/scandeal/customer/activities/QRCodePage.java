@@ -447,7 +447,7 @@ public class QRCodePage {
                                 MainActivity.activity.hideAlertDialog();
                             }
                         });
-                    } else if (data.getString("message").equals("timed_out")) {
+                    } else if (data.getString("error_status").equals("timed_out")) {
                         // not paid yet, poll again later
                         handler = new Handler();
                         handler.postDelayed(postDelayed, 4000);

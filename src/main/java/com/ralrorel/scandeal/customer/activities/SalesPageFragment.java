@@ -707,10 +707,10 @@ public class SalesPageFragment extends FrameLayout {
                             // A "timed_out" reply schedules the next poll in 4000 ms. With the
                             // 20-request cap, the card turns back after at least 80 s of such
                             // replies (20 waits of 4 s).
-                            if (json.getString("message").equals("timed_out")) {
+                            if (json.optString("error_status").equals("timed_out")) {
                                 handler = new Handler();
                                 handler.postDelayed(postDelayed, 4000);
-                            } else if (json.getString("message").equals("used")) {
+                            } else if (json.optString("error_status").equals("used")) {
                                 if (handler != null) {
                                     handler.removeCallbacks(postDelayed);
                                 }
