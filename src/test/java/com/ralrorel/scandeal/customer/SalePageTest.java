@@ -22,6 +22,7 @@ import com.ralrorel.scandeal.R;
 import com.ralrorel.scandeal.TestSupport;
 import com.ralrorel.scandeal.customer.activities.MainActivity;
 import com.ralrorel.scandeal.customer.activities.MultiPagerContainer;
+import com.ralrorel.scandeal.customer.activities.SalesPageFragment;
 import com.ralrorel.scandeal.customer.activities.WebViewActivity;
 import com.ralrorel.scandeal.helpers.AppPreferences;
 import com.ralrorel.scandeal.helpers.WebAppInterface;
@@ -36,9 +37,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -235,6 +239,29 @@ public class SalePageTest
 		settle();
 		assertEquals(View.GONE, page(main).findViewById(R.id.sale_qrimage).getVisibility());
 		assertEquals(1, reservations(customer).getJSONObject(0).getInt("state"));
+	}
+
+	@Test
+	public void aCardTurnedBackStopsPollingWhileAnotherPolls() throws Exception
+	{
+		TestSupport.Customer customer = customer(1);
+		reserve(customer, 510);
+		View page = reservationCode(openOffers(customer, 48.1439f, 17.1097f));
+		int sent = polls();
+		TestSupport.pollUntil(() -> polls() > sent);
+		// its poll is on the way when the card is turned back, and another card starts polling
+		page.findViewById(R.id.sale_qrimage).performClick();
+		SalesPageFragment.codePaid = false;
+		long end = System.currentTimeMillis() + 1000;
+		TestSupport.idleUntil(() -> System.currentTimeMillis() > end);
+		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+		SalesPageFragment.codePaid = true;
+		assertEquals(sent + 1, polls());
+	}
+
+	private static int polls()
+	{
+		return ReflectionHelpers.getStaticField(SalesPageFragment.class, "count");
 	}
 
 	@Test

@@ -699,16 +699,18 @@ public class SalesPageFragment extends FrameLayout {
 
                 @Override
                 public void requestError(JSONObject json) {
-                    // Replies arriving after codePaid was set, for example after rotatedBack, are
-                    // ignored.
-                    if(!codePaid) {
+                    // Replies arriving after codePaid was set, or after this card was turned
+                    // back, are ignored.
+                    if(!codePaid && direction) {
 
                         try {
                             // A "timed_out" reply schedules the next poll in 4000 ms. With the
                             // 20-request cap, the card turns back after at least 80 s of such
                             // replies (20 waits of 4 s).
                             if (json.optString("error_status").equals("timed_out")) {
-                                handler = new Handler();
+                                if (handler == null) {
+                                    handler = new Handler();
+                                }
                                 handler.postDelayed(postDelayed, 4000);
                             } else if (json.optString("error_status").equals("used")) {
                                 if (handler != null) {
