@@ -145,6 +145,27 @@ public class SettingsPageTest
 	}
 
 	@Test
+	public void saveAllWaitsForNewPasswordsThatMatch() throws Exception
+	{
+		TestSupport.Customer c = TestSupport.registerCustomer();
+		MainActivity main = settings(c.email, c.password);
+		((EditText) main.findViewById(R.id.settings_street)).setText("Dlha 3");
+		((EditText) main.findViewById(R.id.settings_password)).setText(c.password);
+		((EditText) main.findViewById(R.id.settings_new_password)).setText("newpass12");
+		EditText repeat = main.findViewById(R.id.settings_new_password_repeat);
+		repeat.setText("newpass13");
+		main.findViewById(R.id.settings_button_save).performClick();
+		TestSupport.settle();
+		assertEquals(main.getString(R.string.error_passwords_dont_match), String.valueOf(repeat.getError()));
+		assertEquals("", profile(c.email, c.password).getString("ulica"));
+
+		repeat.setText("newpass12");
+		main.findViewById(R.id.settings_button_save).performClick();
+		shows("Your profile was saved.");
+		assertEquals("Dlha 3", profile(c.email, "newpass12").getString("ulica"));
+	}
+
+	@Test
 	public void emailChangesOnlyToAWellFormedAddress() throws Exception
 	{
 		TestSupport.Customer c = TestSupport.registerCustomer();

@@ -950,6 +950,8 @@ public class SettingsPage {
             if(valid){
                 params.put("newpass", ApiRestClient.hashMD5(MainActivity.activity.getResources().getString(R.string.forbis_salt) + newpass));
                 params.put("currpass", ApiRestClient.hashMD5(MainActivity.activity.getResources().getString(R.string.forbis_salt) + currpass));
+            }else{
+                return;
             }
         }
         if(edited[0]){
