@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -149,6 +150,20 @@ public class AutomatPageTest
 
 		TestSupport.showToCamera(main, "AUT-1001");
 		assertEquals("Coffee machine", payPage());
+		assertTrue(shadowOf(camera).isReleased());
+	}
+
+	@Test
+	public void backClosesTheScannerOpenedTheFirstTime() throws Exception
+	{
+		openAutomat(customer(0));
+		main.findViewById(R.id.automat_btn_record).performClick();
+		TestSupport.idleUntil(() -> true);
+		Camera camera = TestSupport.camera(main);
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(LevelPage.Automat, MainActivity.level_page);
+		assertEquals(View.GONE, main.findViewById(R.id.automat_include).getVisibility());
+		assertEquals(View.VISIBLE, main.findViewById(R.id.automat_layout).getVisibility());
 		assertTrue(shadowOf(camera).isReleased());
 	}
 

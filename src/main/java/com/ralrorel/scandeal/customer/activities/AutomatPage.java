@@ -142,6 +142,7 @@ public class AutomatPage {
                 MainActivity.activity.getFragmentManager().beginTransaction()
                         .replace(R.id.camera_preview, camera)
                         .commit();
+                MainActivity.level_page = LevelPage.Automat_sub_page;
 
                 camera.setScenerLister(new QRReader.ScenerLister() {
                     @Override
