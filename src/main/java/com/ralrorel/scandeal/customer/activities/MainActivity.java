@@ -385,7 +385,7 @@ public class MainActivity extends ActivityExtend {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, requestCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
         // Only WEBVIEW_RESULT is handled, and the result code picks where to go next. Codes 6 and
         // 8 both open accounts and differ only in the complaint flag. Code 4 opens a sale and 9 a
         // reservation. Codes 5, 7, 2 and 10 are plain tab presses, and code 3 shows the QR page
@@ -1235,7 +1235,7 @@ public class MainActivity extends ActivityExtend {
         });
         }else{
             MainActivity.this.getFragmentManager().beginTransaction().
-                    replace(R.id.main_layout, CustomFragment.CreateFragment(R.layout.page_create_rezervation, new CustomFragment.onCreateFragmentDelegate() {
+                    replace(R.id.main_layout, CustomFragment.CreateFragment(ratio < 1.4 ? R.layout.page_create_rezervation_1_3 : R.layout.page_create_rezervation, new CustomFragment.onCreateFragmentDelegate() {
                         @Override
                         public void run(View v) {
                             createReservationPage = new CreateReservationPage(v,model);
