@@ -196,7 +196,7 @@ public class AutomatPage {
                         // add-account page built from the response's "company" object, and "No"
                         // returns to the Automat page. Every other error gets the default handling
                         // and then also returns to Automat.
-                        if(response.getString("error_status").equals("no_account")){
+                        if(response.optString("error_status").equals("no_account")){
                             MainActivity.activity.showAlertDialog(R.string.app_name, response.getString("message"), R.string.yes, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {

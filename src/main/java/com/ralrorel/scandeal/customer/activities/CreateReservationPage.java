@@ -289,11 +289,10 @@ public class CreateReservationPage
         super.requestSuccess(response);
         try
         {
-          // open_in_webview is checked only for presence, so any value, even false, opens the
-          // WebView.
+          // open_in_webview true opens the WebView; false or absent opens the browser.
           if(response.has("open_url"))
           {
-            if(response.has("open_in_webview"))
+            if(response.has("open_in_webview") && response.getBoolean("open_in_webview"))
             {
               Intent i = new Intent(MainActivity.activity, com.ralrorel.scandeal.customer.activities.WebViewActivity.class);
               WebViewActivity.url = response.getString("open_url");
@@ -321,9 +320,8 @@ public class CreateReservationPage
       {
         try
         {
-          // A missing error_status throws here, so the error is only logged and the default
-          // handler never runs.
-          if (response.getString("error_status").equals("no_account"))
+          // A missing error_status gets the default handling.
+          if (response.optString("error_status").equals("no_account"))
           {
             MainActivity.activity.showAlertDialog(R.string.app_name, response.getString("message"), R.string.yes, new DialogInterface.OnClickListener()
             {
