@@ -200,8 +200,10 @@ public class BranchImage extends View {
         if (w > h) {
             radius = h;
             ofsetX = (w - h) / 2;
+            ofsetY = 0;
         } else {
             radius = w;
+            ofsetX = 0;
             ofsetY = (h - w) / 2;
         }
 

@@ -143,8 +143,10 @@ public class CompanyImage extends View {
         if (w > h) {
             radius = h;
             ofsetX = (w - h) / 2;
+            ofsetY = 0;
         } else {
             radius = w;
+            ofsetX = 0;
             ofsetY = (h - w) / 2;
         }
         stroke_width = radius / 25f;

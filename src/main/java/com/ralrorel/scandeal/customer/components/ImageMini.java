@@ -121,8 +121,10 @@ public class ImageMini extends View {
         if (w > h) {
             radius = h;
             ofsetX = (w - h) / 2;
+            ofsetY = 0;
         } else {
             radius = w;
+            ofsetX = 0;
             ofsetY = (h - w) / 2;
         }
 

@@ -123,13 +123,15 @@ public class SaleImage extends View {
             String[] parts = _state.split("/");
             if (parts.length == 2) {
                 try {
-                    // For "19/20", 19 > 18 so the text turns red; for "18/20" it keeps the current
-                    // color.
+                    // For "19/20", 19 > 18 so the text turns red; for "18/20" it is the normal
+                    // yellow.
                     int stateInt = Integer.parseInt(parts[0]);
                     int totalInt = Integer.parseInt(parts[1]);
                     // turn the text red when above 90 % of the total
                     if (stateInt > (float) totalInt*0.9 )
                         color = 0xFFFF0000;
+                    else
+                        color = 0xFFFFCD06;
                     text_paint.setColor(color);
                 }
                 catch (NumberFormatException ex){}
@@ -189,8 +191,10 @@ public class SaleImage extends View {
         if (w > h) {
             radius = h;
             ofsetX = (w - h)/2;
+            ofsetY = 0;
         } else {
             radius = w;
+            ofsetX = 0;
             ofsetY = (h - w)/2;
         }
         // For radius 300: strokeWidth 12, badge radius 50, button side 100, badge text 25, caption
