@@ -483,6 +483,14 @@ public class QRCodePage {
         }
     };
 
+    // A sound's player is released once it has played.
+    private final MediaPlayer.OnCompletionListener releaseSound = new MediaPlayer.OnCompletionListener() {
+        @Override
+        public void onCompletion(MediaPlayer mp) {
+            mp.release();
+        }
+    };
+
     public void showPaymentInfo(JSONObject data) {
         state = 2;
         layout_main.setVisibility(View.GONE);
@@ -519,6 +527,7 @@ public class QRCodePage {
             } else {
                 mp = MediaPlayer.create(MainActivity.activity.getApplicationContext(), R.raw.coins);
             }
+            mp.setOnCompletionListener(releaseSound);
             mp.start();
 
         } catch (JSONException e) {
@@ -575,6 +584,7 @@ public class QRCodePage {
                     public void requestSuccess(JSONObject data) {
                         super.requestSuccess(data);
                         MediaPlayer mp = MediaPlayer.create(MainActivity.activity, R.raw.tringelt);
+                        mp.setOnCompletionListener(releaseSound);
                         mp.start();
 
                         layout_PaymentDone.setVisibility(View.VISIBLE);
