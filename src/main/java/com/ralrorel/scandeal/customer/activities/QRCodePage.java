@@ -447,7 +447,7 @@ public class QRCodePage {
                                 MainActivity.activity.hideAlertDialog();
                             }
                         });
-                    } else if (data.getString("message").equals("timed_out")) {
+                    } else if (data.getString("error_status").equals("timed_out")) {
                         // not paid yet, poll again later
                         handler = new Handler();
                         handler.postDelayed(postDelayed, 4000);
@@ -480,6 +480,14 @@ public class QRCodePage {
         @Override
         public void run() {
             checkCodePaid();
+        }
+    };
+
+    // A sound's player is released once it has played.
+    private final MediaPlayer.OnCompletionListener releaseSound = new MediaPlayer.OnCompletionListener() {
+        @Override
+        public void onCompletion(MediaPlayer mp) {
+            mp.release();
         }
     };
 
@@ -519,6 +527,7 @@ public class QRCodePage {
             } else {
                 mp = MediaPlayer.create(MainActivity.activity.getApplicationContext(), R.raw.coins);
             }
+            mp.setOnCompletionListener(releaseSound);
             mp.start();
 
         } catch (JSONException e) {
@@ -575,6 +584,7 @@ public class QRCodePage {
                     public void requestSuccess(JSONObject data) {
                         super.requestSuccess(data);
                         MediaPlayer mp = MediaPlayer.create(MainActivity.activity, R.raw.tringelt);
+                        mp.setOnCompletionListener(releaseSound);
                         mp.start();
 
                         layout_PaymentDone.setVisibility(View.VISIBLE);
