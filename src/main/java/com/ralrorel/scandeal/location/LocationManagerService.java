@@ -77,7 +77,7 @@ public class LocationManagerService extends Service implements LocationListener 
      * START_STICKY asks the system to recreate the service after it is killed.
      */
     @Override public int onStartCommand(Intent intent, int flags, int startId) { return START_STICKY; }
-    @Override public void onDestroy() { }
+    @Override public void onDestroy() { ((LocationManager)getSystemService(LOCATION_SERVICE)).removeUpdates(this); }
 
     @Override
     public void onCreate() {

@@ -16,6 +16,7 @@ import com.ralrorel.scandeal.helpers.AppPreferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -60,5 +61,14 @@ public class LocationTest
 		assertTrue(list.getChildCount() > 0);
 		assertEquals("Kniha a Caj Kosice", ((TextView) list.getChildAt(0).findViewById(R.id.add_account_row_name)).getText().toString());
 		assertEquals("0 m", ((TextView) list.getChildAt(0).findViewById(R.id.add_account_row_distance)).getText().toString());
+	}
+
+	@Test
+	public void aServiceTheSystemHasDestroyedTakesNoMoreFixes()
+	{
+		Device.freshInstall("device-destroyed");
+		Robolectric.buildService(LocationManagerService.class).create().destroy();
+		Device.fix(48.7206, 21.2578, 20);
+		assertEquals(0, AppPreferences.getInstance().getFloat("latitude"), 0);
 	}
 }
