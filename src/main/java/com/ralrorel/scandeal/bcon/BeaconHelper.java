@@ -67,8 +67,8 @@ public class BeaconHelper {
 			// Refetches when the device has moved more than 10 km, or when a day (60*24*60*1000 =
 			// 86,400,000 ms) has passed since the last stored update.
 			if (distance > 10000 || System.currentTimeMillis() - pref.getLong("last_update_beacon_region") > 60F * 24F * 60F * 1000F) {
-				float lastTime = pref.getFloat("GetRegions_time");
-				pref.setFloat("GetRegions_time", System.currentTimeMillis());
+				long lastTime = pref.getLong("b_GetRegions_time");
+				pref.setLong("b_GetRegions_time", System.currentTimeMillis());
 				// Returns when the previous call was under two minutes ago.
 				if (System.currentTimeMillis() - lastTime < 60 * 2F * 1000F) {
 					return;

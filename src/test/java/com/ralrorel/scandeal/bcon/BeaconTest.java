@@ -40,6 +40,8 @@ public class BeaconTest
 		Device.fix(48.1486, 17.1077, 20);
 		TestSupport.idleUntil(() -> !AppPreferences.getInstance().getString("bcons").isEmpty());
 		assertTrue(AppPreferences.getInstance().getString("bcons").contains(CENTRUM));
+		// the same fix also brings the GPS regions around it
+		TestSupport.idleUntil(() -> AppPreferences.getInstance().getString("regions").contains("region-old-town"));
 		Device.runStarted(BeaconsMonitoringService.class);
 		BeaconManager beacons = BeaconManager.getInstanceForApplication(RuntimeEnvironment.getApplication());
 		List<String> monitored = new ArrayList<>();
