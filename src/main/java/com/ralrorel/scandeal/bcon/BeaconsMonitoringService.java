@@ -122,7 +122,7 @@ public class BeaconsMonitoringService extends Service implements BeaconConsumer 
                     beaconManager.startMonitoringBeaconsInRegion(region);
                 }
             } catch (RemoteException e) {
-                Log.e("RemoteException ", e.getMessage());
+                Log.e("RemoteException ", String.valueOf(e.getMessage()));
             }catch (Throwable e){
 
             }

@@ -79,11 +79,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 													URL url = new URL(obj.getString("url_large_icon"));
 													InputStream in = (InputStream) url.getContent();
 													Bitmap _bitmap = BitmapFactory.decodeStream(in);
+													in.close();
 													// Scaled to 128x128 without filtering, ignoring
 													// aspect ratio. If decoding yields null, the scaling
-													// throws, the catch below handles it, and bitmap
-													// keeps its earlier value.
-													bitmap = Bitmap.createScaledBitmap(_bitmap, 128, 128, false);
+													// throws, the catch below handles it, and null is
+													// returned.
+													return Bitmap.createScaledBitmap(_bitmap, 128, 128, false);
 												} catch (Exception e) {
 													try {
 														// getMessage() can be null, and Log.e then throws
@@ -93,17 +94,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 														Log.e("Download image error", "");
 													}
 												}
-												return bitmap;
+												return null;
 											}
 
 											@Override
 											protected void onPostExecute(Bitmap result) {
-												// With a null result nothing is shown for this
-												// message.
-												if (result != null) {
-													bitmap = result;
-													createNotification(obj);
-												}
+												// With a null result case 0 falls back to
+												// ic_launcher.
+												bitmap = result;
+												createNotification(obj);
 											}
 										}.execute();
 									} catch (Throwable t) {
@@ -282,8 +281,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 			}
 		} catch (JSONException e) {
 			Log.e("JSON", e.getMessage());
-		} catch (Throwable ignored) {
-
+		} catch (Throwable e) {
+			Log.e(TAG, "Notification not shown", e);
 		}
 
 	}
