@@ -29,6 +29,7 @@ public class Banners extends AppCompatActivity {
 	 * errors are retried.
 	 */
 	private boolean first = true;
+	private final Handler handler = new Handler();
 
 	@SuppressLint("SetJavaScriptEnabled")
 	@Override
@@ -142,12 +143,19 @@ public class Banners extends AppCompatActivity {
 		finish();
 	}
 
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
 	/**
-	 * Reloads the failing URL after 15000 ms (15 s). Each further error schedules another retry.
+	 * Reloads the failing URL after 15000 ms (15 s). Each further error schedules another retry,
+	 * until the activity is destroyed.
 	 */
 	private void tryagin(final String url) {
 		try {
-			new Handler().postDelayed(new Runnable() {
+			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					try {

@@ -51,7 +51,7 @@ public class TerminalMainActivity extends ActivityExtend {
     protected LevelPage level_page = LevelPage.Home;
     private TerminalFragment terminal = null;
 
-    private boolean enableExit = false;
+    private volatile boolean enableExit = false;
 
     private View btnAddCredits;
     private View btnCashBack;
@@ -190,8 +190,9 @@ public class TerminalMainActivity extends ActivityExtend {
 
         super.onCreate(savedInstanceState);
         // Handles the launch intent the same way as a later one, so the first_run Help screen also
-        // opens on a fresh start.
-        onNewIntent(getIntent());
+        // opens on a fresh start, but not again when the activity is recreated.
+        if (savedInstanceState == null)
+            onNewIntent(getIntent());
 
         setupButtons();
 
@@ -539,11 +540,12 @@ public class TerminalMainActivity extends ActivityExtend {
 
             // Either timer clears the flag after 3000 ms. A second back press inside that window
             // logs out, and a later one restarts the window and shows the toast again.
-            Timer t = new Timer();
+            final Timer t = new Timer();
             t.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     enableExit = false;
+                    t.cancel();
                 }
             }, 3000);
 
