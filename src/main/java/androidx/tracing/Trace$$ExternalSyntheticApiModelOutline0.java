@@ -8,12 +8,12 @@ import android.graphics.ColorSpace;
 
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService;
 
-public final /* synthetic */ class Trace$$ExternalSyntheticApiModelOutline0 {
-    public static /* synthetic */ Context m(JobInfoSchedulerService jobInfoSchedulerService) {
+public final class Trace$$ExternalSyntheticApiModelOutline0 {
+    public static Context getApplicationContext(JobInfoSchedulerService jobInfoSchedulerService) {
         return jobInfoSchedulerService.getApplicationContext();
     }
 
-    public static /* synthetic */ void m(BitmapFactory.Options options, Bitmap.Config config) {
+    public static void setOutConfig(BitmapFactory.Options options, Bitmap.Config config) {
         options.outConfig = config;
     }
 
@@ -21,7 +21,7 @@ public final /* synthetic */ class Trace$$ExternalSyntheticApiModelOutline0 {
      * Sets the color space the decode should target. outColorSpace below is filled in by the
      * decoder instead. Both need API 26.
      */
-    public static /* synthetic */ void m(BitmapFactory.Options options, ColorSpace colorSpace) {
+    public static void setInPreferredColorSpace(BitmapFactory.Options options, ColorSpace colorSpace) {
         options.inPreferredColorSpace = colorSpace;
     }
 
@@ -29,11 +29,11 @@ public final /* synthetic */ class Trace$$ExternalSyntheticApiModelOutline0 {
      * Passing true asks the scheduler to run the job again under its backoff policy; false marks
      * it done.
      */
-    public static /* synthetic */ void m(JobInfoSchedulerService jobInfoSchedulerService, JobParameters jobParameters, boolean wantsReschedule) {
+    public static void jobFinished(JobInfoSchedulerService jobInfoSchedulerService, JobParameters jobParameters, boolean wantsReschedule) {
         jobInfoSchedulerService.jobFinished(jobParameters, wantsReschedule);
     }
 
-    public static /* synthetic */ void m$1(BitmapFactory.Options options, ColorSpace colorSpace) {
+    public static void setOutColorSpace(BitmapFactory.Options options, ColorSpace colorSpace) {
         options.outColorSpace = colorSpace;
     }
 }
