@@ -220,21 +220,21 @@ public class Header extends View
 
 		// Twice the oval's height-to-width ratio, so radius*ratio1 is the oval's drawn height when
 		// its width is 2*radius. Example: a 200x100 bitmap gives 1.0.
-		float ratio1 = 1.0f * (float) bitmap_header_oval.getHeight() / (float) bitmap_header_oval.getWidth()*2;
+		float ratio1 = 1.0f * bitmap_header_oval.getHeight() / bitmap_header_oval.getWidth()*2;
 
 		// The header band takes what is left above the oval. Example: h=240, w=1080 gives radius
 		// 120 and, with ratio1 1.0, height_header 120.
-		height_header = (int)((float) height - (float) radius*ratio1);
+		height_header = (int)(height - radius*ratio1);
 
 		// The oval is 2*radius wide, centred, and runs from the band's bottom edge to the view's
 		// bottom.
-		oval_rect.set(width / 2 - radius, height_header, width / 2 + radius, (float) height_header + (float)radius*ratio1);
+		oval_rect.set(width / 2 - radius, height_header, width / 2 + radius, height_header + radius*ratio1);
 
 		// The back and info hit areas are squares of side height_header in the top left and top
 		// right corners.
 		dest_back_button.set(0, 0, height_header, height_header);
-		dest_avatar_rect.set((float)((double)(width / 2) - radius*0.6), (float)((double)(height / 2 + 5) - radius*0.6), (float)((double)(width / 2) + radius*0.6), (float)((double)(height / 2 + 5) + radius*0.6));
-		dest_button_rect.set((float)((double)(width / 2) - radius*0.7), (float)((double)(height / 2) - radius*0.7), (float)((double)(width / 2) + radius*0.7), (float)((double)(height / 2) + radius*0.7));
+		dest_avatar_rect.set((float)(width / 2 - radius*0.6), (float)(height / 2 + 5 - radius*0.6), (float)(width / 2 + radius*0.6), (float)(height / 2 + 5 + radius*0.6));
+		dest_button_rect.set((float)(width / 2 - radius*0.7), (float)(height / 2 - radius*0.7), (float)(width / 2 + radius*0.7), (float)(height / 2 + radius*0.7));
 		dest_info_button.set(width - height_header, 0, width, height_header);
 
 		// Integer division, so text_size is a whole number. Example: h=240 gives 24.
@@ -281,23 +281,23 @@ public class Header extends View
 
 			canvas.drawBitmap(bitmap_avatar, src_avatar_rect, dest_avatar_rect, paint_bitmap);
 			// Outlines the avatar with the same centre and radius as dest_avatar_rect.
-			canvas.drawCircle(width / 2f, height / 2 + 5f, (float)((double)radius*0.6), circle_paint);
+			canvas.drawCircle(width / 2f, height / 2 + 5f, (float)(radius*0.6), circle_paint);
 
 			// The side labels sit 0.8*radius from the centre, aligned away from it, with the
 			// baseline 10 px above the band's bottom.
 			if (rightText != null && !rightText.equals("")){
 				text_paint.setTextAlign(Paint.Align.LEFT);
-				canvas.drawText(rightText, (float)((double)(width / 2) + (double)radius*0.8), height_header - 10, text_paint);
+				canvas.drawText(rightText, (float)(width / 2 + radius*0.8), height_header - 10, text_paint);
 			}
 			if (leftText != null && !leftText.equals("")){
 				text_paint.setTextAlign(Paint.Align.RIGHT);
-				canvas.drawText(leftText, (float)((double)(width / 2) - (double)radius*0.8), height_header - 10, text_paint);
+				canvas.drawText(leftText, (float)(width / 2 - radius*0.8), height_header - 10, text_paint);
 			}
 
 			// left line
-			canvas.drawLine(0, height_header + 2, (float)((double)width - (double)radius*5.5), height_header + 2, line_paint);
+			canvas.drawLine(0, height_header + 2, (float)(width - radius*5.5), height_header + 2, line_paint);
 			// right line
-			canvas.drawLine((float)((double)width - (double)radius*3.5), height_header + 2, width, height_header + 2, line_paint);
+			canvas.drawLine((float)(width - radius*3.5), height_header + 2, width, height_header + 2, line_paint);
 		}
 		else if (mode == 3){
 			if (bitmap_header_oval != null)
@@ -308,17 +308,17 @@ public class Header extends View
 
 			if (rightText != null && !rightText.equals("")){
 				text_paint.setTextAlign(Paint.Align.LEFT);
-				canvas.drawText(rightText, (float)((double)(width / 2) + (double)radius*0.8), height_header - 10, text_paint);
+				canvas.drawText(rightText, (float)(width / 2 + radius*0.8), height_header - 10, text_paint);
 			}
 
 			text_paint.setTextAlign(Paint.Align.RIGHT);
 			// In mode 3 the left label is always the logout string, and leftText is ignored.
-			canvas.drawText(getContext().getResources().getString(R.string.logout), (float)((double)(width / 2) - (double)radius*0.8), height_header - 10, text_paint);
+			canvas.drawText(getContext().getResources().getString(R.string.logout), (float)(width / 2 - radius*0.8), height_header - 10, text_paint);
 
 			// left line
-			canvas.drawLine(0, height_header + 2, (float)((double)width - (double)radius*5.5), height_header + 2, line_paint);
+			canvas.drawLine(0, height_header + 2, (float)(width - radius*5.5), height_header + 2, line_paint);
 			// right line
-			canvas.drawLine((float)((double)width - (double)radius*3.5), height_header + 2, width, height_header + 2, line_paint);
+			canvas.drawLine((float)(width - radius*3.5), height_header + 2, width, height_header + 2, line_paint);
 		}
 		else if (mode == 1){
 			if (bitmap_header_oval2 != null)
@@ -327,14 +327,14 @@ public class Header extends View
 				canvas.drawBitmap(bitmap_button, src_add_button_rect, dest_button_rect, paint_bitmap);
 
 			// header bottom lines
-			canvas.drawLine(0, height_header + 2, (float)((double)width - (double)radius*5.5 + 4.0), height_header + 2, line_paint);
-			canvas.drawLine((float)((double)width - (double)radius*3.5 - 4.0), height_header + 2, width, height_header + 2, line_paint);
+			canvas.drawLine(0, height_header + 2, (float)(width - radius*5.5 + 4.0), height_header + 2, line_paint);
+			canvas.drawLine((float)(width - radius*3.5 - 4.0), height_header + 2, width, height_header + 2, line_paint);
 			if (showLine)
 				// top line
-				canvas.drawLine(0, 2, (float)(width), 2, line2_paint);
+				canvas.drawLine(0, 2, width, 2, line2_paint);
 
 			// pulsing ring around the center button
-			canvas.drawCircle(dest_button_rect.centerX(), dest_button_rect.centerY(), (float)((double)radius*0.7), circle_paint1);
+			canvas.drawCircle(dest_button_rect.centerX(), dest_button_rect.centerY(), (float)(radius*0.7), circle_paint1);
 		}
 		else if (mode == 2){
 			if (bitmap_header_oval2 != null)
@@ -345,11 +345,11 @@ public class Header extends View
 
 			if (rightText != null && !rightText.equals("")){
 				text_paint.setTextAlign(Paint.Align.LEFT);
-				canvas.drawText(rightText, (float)((double)(width / 2) + (double)radius*0.8), height_header - 10, text_paint);
+				canvas.drawText(rightText, (float)(width / 2 + radius*0.8), height_header - 10, text_paint);
 			}
 			if (leftText != null && !leftText.equals("")){
 				text_paint.setTextAlign(Paint.Align.RIGHT);
-				canvas.drawText(leftText, (float)((double)(width / 2) - (double)radius*0.8), height_header - 10, text_paint);
+				canvas.drawText(leftText, (float)(width / 2 - radius*0.8), height_header - 10, text_paint);
 			}
 
 			if (enableBack) {
@@ -366,8 +366,8 @@ public class Header extends View
 			}
 
 			// header bottom lines
-			canvas.drawLine(0, height_header + 2, (float)((double)width - (double)radius*5.5), height_header + 2, line_paint);
-			canvas.drawLine((float)((double)width - (double)radius*3.5), height_header + 2, width, height_header + 2, line_paint);
+			canvas.drawLine(0, height_header + 2, (float)(width - radius*5.5), height_header + 2, line_paint);
+			canvas.drawLine((float)(width - radius*3.5), height_header + 2, width, height_header + 2, line_paint);
 		}
 	}
 
@@ -468,10 +468,9 @@ public class Header extends View
 	};
 
 	// interface methods
-	public void setStrings(String str1, String str2){
-		// str1 goes on the left and str2 on the right.
-		rightText = str2;
-		leftText = str1;
+	public void setStrings(String left, String right){
+		rightText = right;
+		leftText = left;
 
 		invalidate();
 	}
