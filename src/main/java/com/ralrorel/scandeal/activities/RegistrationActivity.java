@@ -171,11 +171,11 @@ public class RegistrationActivity extends ActivityExtend {
                             try
                             {
                                 showAlertDialog(R.string.log_fb_welcome, R.string.reg_fb_new_user, R.string.ok);
-                                JSONObject obj = UserModel.getFacebookUser();
+                                JSONObject facebookUser = UserModel.getFacebookUser();
 
                                 try
                                 {
-                                    ((EditText) mainView.findViewById(R.id.reg_name)).setText(obj.getString("name"));
+                                    ((EditText) mainView.findViewById(R.id.reg_name)).setText(facebookUser.getString("name"));
                                 }
                                 catch (NullPointerException | JSONException ignored)
                                 {
@@ -184,14 +184,14 @@ public class RegistrationActivity extends ActivityExtend {
 
                                 try
                                 {
-                                    ((EditText) mainView.findViewById(R.id.reg_email)).setText(obj.getString("email"));
+                                    ((EditText) mainView.findViewById(R.id.reg_email)).setText(facebookUser.getString("email"));
                                 }
                                 catch (NullPointerException | JSONException ignored)
                                 {
 
                                 }
 
-                                String sex = obj.getString("gender");
+                                String sex = facebookUser.getString("gender");
 
                                 if (sex.equals("male"))
                                 {

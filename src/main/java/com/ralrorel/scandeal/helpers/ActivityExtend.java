@@ -523,7 +523,7 @@ public abstract class ActivityExtend extends AppCompatActivity {
             // The neutral button gets its own listener so that clicking it does not dismiss the dialog
             alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
-                public void onShow(final DialogInterface arg0) {
+                public void onShow(final DialogInterface dialog) {
                     try {
                         d.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(alertDialogListener3);
                     } catch (Throwable ignored) {}
