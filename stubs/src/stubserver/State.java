@@ -158,7 +158,6 @@ final class State {
 		long time;
 	}
 
-	final String salt;
 	final Path smsDir;
 	final String gdprUrl;
 	final List<String> complaintStates = new ArrayList<>();
@@ -189,7 +188,6 @@ final class State {
 	private int nextId = 1000;
 
 	State(String salt, JSONObject seed, Path smsDir) {
-		this.salt = salt;
 		this.smsDir = smsDir;
 		gdprUrl = seed.optString("gdpr_url");
 		JSONArray states = seed.optJSONArray("complaint_states");
