@@ -1035,10 +1035,9 @@ final class Actions {
 
 	/** What QRCodePage shows once a code is paid (checkQr), or at once for payForItem. */
 	private static JSONObject paymentJson(Transaction t) {
-		String usage = t.type.equals("payment") ? "payment" : t.type;
 		String paid = t.type.equals("payment") ? "Credits paid" : "Credits received";
 		return obj("price", money(t.amount), "acc_remaining", money(t.remaining), "qr_code", t.code, "paid_text", paid,
-				"remaining_text", "Credits remaining", "title_text", t.title, "qr_usage", usage, "show_tringelt", tipAllowed(t));
+				"remaining_text", "Credits remaining", "title_text", t.title, "qr_usage", t.type, "show_tringelt", tipAllowed(t));
 	}
 
 	private static boolean tipAllowed(Transaction t) {
