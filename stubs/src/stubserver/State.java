@@ -1,15 +1,19 @@
 // Stand-in for the Scandeal API server, kept in stubs/: the server's state in memory, seeded from stubs/seed.json.
 package stubserver;
 
+import java.io.IOException;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -184,7 +188,7 @@ final class State {
 	final List<Report> reports = new ArrayList<>();
 
 	private final SecureRandom random = new SecureRandom();
-	private final Set<String> codes = new java.util.HashSet<>();
+	private final Set<String> codes = new HashSet<>();
 	private int nextId = 1000;
 
 	State(String salt, JSONObject seed, Path smsDir) {
@@ -359,7 +363,7 @@ final class State {
 		try {
 			Files.createDirectories(smsDir);
 			Files.write(smsDir.resolve(phone + ".txt"), (code + "\n").getBytes(StandardCharsets.UTF_8));
-		} catch (java.io.IOException e) {
+		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
 	}
@@ -372,8 +376,8 @@ final class State {
 			Files.createDirectories(dir);
 			String line = report.kind + " " + report.key + " " + report.device + "\n";
 			Files.write(dir.resolve((report.customer == null ? "none" : report.customer.phone) + ".txt"), line.getBytes(StandardCharsets.UTF_8),
-					java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
-		} catch (java.io.IOException e) {
+					StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
 	}
@@ -432,7 +436,7 @@ final class State {
 		try {
 			byte[] digest = MessageDigest.getInstance("MD5").digest(value.getBytes(StandardCharsets.UTF_8));
 			return String.format("%032x", new BigInteger(1, digest));
-		} catch (java.security.NoSuchAlgorithmException e) {
+		} catch (NoSuchAlgorithmException e) {
 			throw new RuntimeException(e);
 		}
 	}
