@@ -211,11 +211,11 @@ public class CreateReservationPage
                {
                  if(model.isOpenInWebview())
                  {
-                   Intent i = new Intent(MainActivity.activity, com.ralrorel.scandeal.customer.activities.WebViewActivity.class);
+                   Intent i = new Intent(MainActivity.activity, WebViewActivity.class);
                    // The target is passed through the static WebViewActivity.url, so it must be
                    // set before the activity starts.
                    WebViewActivity.url = model.getAdvertiseUrl();
-                   MainActivity.activity.startActivityForResult(i, 10);
+                   MainActivity.activity.startActivityForResult(i, MainActivity.WEBVIEW_RESULT);
                  }
                  else
                  {
@@ -294,9 +294,9 @@ public class CreateReservationPage
           {
             if(response.has("open_in_webview") && response.getBoolean("open_in_webview"))
             {
-              Intent i = new Intent(MainActivity.activity, com.ralrorel.scandeal.customer.activities.WebViewActivity.class);
+              Intent i = new Intent(MainActivity.activity, WebViewActivity.class);
               WebViewActivity.url = response.getString("open_url");
-              MainActivity.activity.startActivityForResult(i, 10);
+              MainActivity.activity.startActivityForResult(i, MainActivity.WEBVIEW_RESULT);
             }
             else
             {

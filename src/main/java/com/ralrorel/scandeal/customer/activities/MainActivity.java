@@ -48,6 +48,7 @@ import com.ralrorel.scandeal.helpers.LocaleManager;
 import com.ralrorel.scandeal.helpers.LoginHelper;
 import com.ralrorel.scandeal.helpers.RequestParams;
 import com.ralrorel.scandeal.helpers.ScandealAnimator;
+import com.ralrorel.scandeal.helpers.WebAppInterface;
 import com.ralrorel.scandeal.location.LocationManagerService;
 import com.ralrorel.scandeal.models.NewBranchesModel;
 import com.ralrorel.scandeal.models.SaleModel;
@@ -386,18 +387,18 @@ public class MainActivity extends ActivityExtend {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only WEBVIEW_RESULT is handled, and the result code picks where to go next. Codes 6 and
-        // 8 both open accounts and differ only in the complaint flag. Code 4 opens a sale and 9 a
-        // reservation. Codes 5, 7, 2 and 10 are plain tab presses, and code 3 shows the QR page
-        // with JSON from "data".
+        // Only WEBVIEW_RESULT is handled, and the result code, a WebAppInterface action, picks
+        // where to go next. The complaint and account actions both open accounts and differ only
+        // in the complaint flag. The reservations, accounts, home and settings actions are plain
+        // tab presses, and the transaction result shows the QR page with JSON from "data".
         if (requestCode == WEBVIEW_RESULT) {
             try {
                 
                 switch (resultCode) {
-                    case 5: {
+                    case WebAppInterface.ACTION_GoToReservations: {
                     MainActivity.this.pressButton(LevelPage.Sale);
                     }break;
-                    case 6: {
+                    case WebAppInterface.ACTION_GoToCompliant: {
                         MainActivity.this.getFragmentManager().popBackStack();
                         header.setMode(1);
                         // showAccountsPageFromAddAccounts does not touch the tab bar, so the
@@ -411,10 +412,10 @@ public class MainActivity extends ActivityExtend {
                         // is swallowed.
                         MainActivity.this.showAccountsPageFromAddAccounts(data.getIntExtra("id",-1), true);
                     }break;
-                    case 7: {
+                    case WebAppInterface.ACTION_GoToAccounts: {
                         MainActivity.this.pressButton(LevelPage.Accounts);
                     }break;
-                    case 4: {
+                    case WebAppInterface.ACTION_GoToReservation: {
                         MainActivity.this.getFragmentManager().popBackStack();
                         header.setMode(1);
                         MainActivity.this.resetButton();
@@ -423,7 +424,7 @@ public class MainActivity extends ActivityExtend {
                         ((TextView)MainActivity.this.findViewById(R.id.main_label_akcie)).setTextColor(MainActivity.this.getResources().getColor(R.color.zlta));
                         MainActivity.this.showSaleFromCreateReservation(data.getIntExtra("id",-1));
                         }break;
-                    case 8: {
+                    case WebAppInterface.ACTION_GoToAccount: {
                         MainActivity.this.getFragmentManager().popBackStack();
                         header.setMode(1);
                         MainActivity.this.resetButton();
@@ -434,7 +435,7 @@ public class MainActivity extends ActivityExtend {
                     }break;
                     // The QR page replaces the content without a back-stack entry, and level_page
                     // is left unchanged.
-                    case 3: {
+                    case WebAppInterface.ACTION_GoToTransactionResult: {
                         MainActivity.this.resetButton();
                         activity.getFragmentManager().beginTransaction().
                                 replace(R.id.main_layout, CustomFragment.CreateFragment(R.layout.page_fragment_qr_code, new CustomFragment.onCreateFragmentDelegate() {
@@ -453,7 +454,7 @@ public class MainActivity extends ActivityExtend {
                                     }
                                 })).commit();
                     }break;
-                    case 9: {
+                    case WebAppInterface.ACTION_ShowSale: {
                         MainActivity.this.getFragmentManager().popBackStack();
                         // The sale is parsed before the header or tabs change, so bad JSON leaves
                         // the screen as it was.
@@ -465,10 +466,10 @@ public class MainActivity extends ActivityExtend {
                         ((TextView)MainActivity.this.findViewById(R.id.main_label_akcie)).setTextColor(MainActivity.this.getResources().getColor(R.color.zlta));
                         MainActivity.this.showCreateReservationPage(model);
                     }break;
-                    case 2:{
+                    case WebAppInterface.ACTION_GoToHome:{
                        MainActivity.this.pressButton(LevelPage.Home);
                     }break;
-                    case 10:{
+                    case WebAppInterface.ACTION_GoToSettings:{
                       MainActivity.this.pressButton(LevelPage.Settings);
                     }break;
                 }
@@ -622,7 +623,8 @@ public class MainActivity extends ActivityExtend {
                     this.getFragmentManager().popBackStack();
                     SaleModel model = SaleModel.MapSalesModel(jsonObject.getJSONObject("sale"));
                     header.setMode(1);
-                    // Unlike onActivityResult code 9, this path does not call resetButton first.
+                    // Unlike the ShowSale result in onActivityResult, this path does not call
+                    // resetButton first.
                     this.button_sale.setBackgroundColor(Color.parseColor("#014746"));
                     ((ImageView)findViewById(R.id.main_icon_akcie)).setImageResource(R.drawable.akcie_icon_active);
                     ((TextView)findViewById(R.id.main_label_akcie)).setTextColor(MainActivity.this.getResources().getColor(R.color.zlta));
