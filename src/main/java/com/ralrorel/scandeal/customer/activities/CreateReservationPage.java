@@ -438,15 +438,13 @@ public class CreateReservationPage
         }
         ((TextView) include.findViewById(R.id.account_branch_detail_name)).setText(model.getCompany());
 
-        // An effectively final copy so the animation listener can read it.
-        final ArrayList<BranchModel> list = branchModels;
-        ScandealAnimator.flipPage(include, (View) view.findViewById(R.id.create_reservation_group), new ScandealAnimator.AnimationListener()
+        ScandealAnimator.flipPage(include, view.findViewById(R.id.create_reservation_group), new ScandealAnimator.AnimationListener()
         {
           @Override
           public void posAnimation()
           {
             ((CompanyImage)include.findViewById(R.id.account_branch_detail_image)).setImageUrl(model.getLogo());
-            ((ListView)include.findViewById(R.id.account_list_branches)).setAdapter(new BranchAdapter(MainActivity.activity, list.toArray(new BranchModel[list.size()])));
+            ((ListView)include.findViewById(R.id.account_list_branches)).setAdapter(new BranchAdapter(MainActivity.activity, branchModels.toArray(new BranchModel[branchModels.size()])));
           }
 
           @Override
@@ -491,6 +489,6 @@ public class CreateReservationPage
    * Flips back from the branch list to the sale group.
    */
   public void onBackPressed() {
-    ScandealAnimator.flipPageBack((View) view.findViewById(R.id.create_reservation_group), include);
+    ScandealAnimator.flipPageBack(view.findViewById(R.id.create_reservation_group), include);
   }
 }
