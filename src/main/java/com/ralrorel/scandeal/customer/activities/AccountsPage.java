@@ -301,11 +301,11 @@ public class AccountsPage {
             @Override
             public void requestSuccess(JSONObject json) {
                 try {
-                    JSONArray zj = json.getJSONArray("companies");
+                    JSONArray companiesJSON = json.getJSONArray("companies");
                     // If one entry fails to parse, the entries before it stay in the list and the
                     // rest are skipped.
-                    for(int i = 0; i < zj.length(); i++){
-                        list.add(AccountModel.MapAccountModel(zj.getJSONObject(i)));
+                    for(int i = 0; i < companiesJSON.length(); i++){
+                        list.add(AccountModel.MapAccountModel(companiesJSON.getJSONObject(i)));
                     }
                 }
                 catch (JSONException e){
@@ -388,18 +388,18 @@ public class AccountsPage {
                 public void requestSuccess(JSONObject response) {
                     final ArrayList<BranchModel> list = new ArrayList<>();
                     try {
-                        JSONArray zj = response.getJSONArray("branches");
+                        JSONArray branchesJSON = response.getJSONArray("branches");
                         // With no branches, the list is cleared and the method returns before the
                         // flip. flag_position and level_page are left unchanged, so this page
                         // stays in front.
-                        if(zj.length()==0){
+                        if(branchesJSON.length()==0){
                             BranchAdapter adapter = new BranchAdapter(MainActivity.activity, new BranchModel[]{});
                             ListView listView = (ListView) AccountsPage.view.findViewById(R.id.account_include).findViewById(R.id.account_list_branches);
                             listView.setAdapter(adapter);
                             return;
                         }
-                        for(int i = 0; i < zj.length(); i++){
-                            list.add(BranchModel.MapBranchModel(zj.getJSONObject(i)));
+                        for(int i = 0; i < branchesJSON.length(); i++){
+                            list.add(BranchModel.MapBranchModel(branchesJSON.getJSONObject(i)));
                         }
                     }
                     catch (JSONException e){
@@ -448,9 +448,9 @@ public class AccountsPage {
                 public void requestSuccess(JSONObject response) {
                     try {
                         ArrayList<ComplaintModel> complaints = new ArrayList<>();
-                        JSONArray zj = response.getJSONArray("complaints");
-                        for(int i = 0; i < zj.length(); i++){
-                            complaints.add(ComplaintModel.MapComplaintModel(zj.getJSONObject(i)));
+                        JSONArray complaintsJSON = response.getJSONArray("complaints");
+                        for(int i = 0; i < complaintsJSON.length(); i++){
+                            complaints.add(ComplaintModel.MapComplaintModel(complaintsJSON.getJSONObject(i)));
                         }
 
                         // The adapter, level_page and flag_position are set before the flip, so

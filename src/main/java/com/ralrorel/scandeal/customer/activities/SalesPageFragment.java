@@ -160,18 +160,18 @@ public class SalesPageFragment extends FrameLayout {
                 view.findViewById(R.id.sale_credits).setVisibility(View.VISIBLE);
                 view.findViewById(R.id.sale_info_label1).setVisibility(View.VISIBLE);
             }
-            String ddd = MainActivity.activity.getString(R.string.platnost) + "\n";
-            String aa = MainActivity.activity.getString(R.string.platnost_od);
+            String label = MainActivity.activity.getString(R.string.platnost) + "\n";
+            String labelOd = MainActivity.activity.getString(R.string.platnost_od);
             final String platness_od = model.getDuration_begin();
             final String platness_do = model.getDuration_end();
-            String bb = "\n" + MainActivity.activity.getString(R.string.platnost_do);
+            String labelDo = "\n" + MainActivity.activity.getString(R.string.platnost_do);
             SpannableStringBuilder text = new SpannableStringBuilder();
-            text.append(ddd).append(aa).append(platness_od + bb + platness_do);
-            // Span offsets follow the appended pieces. With ddd + aa of 12 characters and
+            text.append(label).append(labelOd).append(platness_od + labelDo + platness_do);
+            // Span offsets follow the appended pieces. With label + labelOd of 12 characters and
             // platness_od of 10, the first span covers [12, 22). A null begin date throws at
             // platness_od.length().
-            text.setSpan(new ForegroundColorSpan(MainActivity.activity.getResources().getColor(R.color.zlta)), (ddd + aa).length(), (ddd + aa).length() + platness_od.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            text.setSpan(new ForegroundColorSpan(MainActivity.activity.getResources().getColor(R.color.zlta)), (ddd + aa + platness_od + bb).length(), (ddd + aa + platness_od + bb + platness_do).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            text.setSpan(new ForegroundColorSpan(MainActivity.activity.getResources().getColor(R.color.zlta)), (label + labelOd).length(), (label + labelOd).length() + platness_od.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            text.setSpan(new ForegroundColorSpan(MainActivity.activity.getResources().getColor(R.color.zlta)), (label + labelOd + platness_od + labelDo).length(), (label + labelOd + platness_od + labelDo + platness_do).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             if (ratio < 1.4) {
                 view.findViewById(R.id.sale_detail).setOnClickListener(new OnClickListener() {
                     @Override
@@ -435,15 +435,15 @@ public class SalesPageFragment extends FrameLayout {
                 ((TextView) view.findViewById(R.id.sale_button_text)).setText(getResources().getString(R.string.accounts_in_branches));
                 if (model != null) {
 
-                    String ddd = MainActivity.activity.getString(R.string.platnost) + "\n";
-                    String aa = MainActivity.activity.getString(R.string.platnost_od);
+                    String label = MainActivity.activity.getString(R.string.platnost) + "\n";
+                    String labelOd = MainActivity.activity.getString(R.string.platnost_od);
                     String platness_od = model.getDuration_begin();
                     String platness_do = model.getDuration_end();
-                    String bb = "\n" + MainActivity.activity.getString(R.string.platnost_do);
+                    String labelDo = "\n" + MainActivity.activity.getString(R.string.platnost_do);
                     SpannableStringBuilder text = new SpannableStringBuilder();
-                    text.append(ddd).append(aa).append(platness_od + bb + platness_do);
-                    text.setSpan(new ForegroundColorSpan(MainActivity.activity.getResources().getColor(R.color.zlta)), (ddd + aa).length(), (ddd + aa).length() + platness_od.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    text.setSpan(new ForegroundColorSpan(MainActivity.activity.getResources().getColor(R.color.zlta)), (ddd + aa + platness_od + bb).length(), (ddd + aa + platness_od + bb + platness_do).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    text.append(label).append(labelOd).append(platness_od + labelDo + platness_do);
+                    text.setSpan(new ForegroundColorSpan(MainActivity.activity.getResources().getColor(R.color.zlta)), (label + labelOd).length(), (label + labelOd).length() + platness_od.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    text.setSpan(new ForegroundColorSpan(MainActivity.activity.getResources().getColor(R.color.zlta)), (label + labelOd + platness_od + labelDo).length(), (label + labelOd + platness_od + labelDo + platness_do).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     if (ratio > 1.4) {
                         ((TextView) view.findViewById(R.id.sale_date)).setText(text);
                     }
