@@ -50,8 +50,7 @@ public class LastTransactionsAdapter extends BaseAdapter {
             holder = new ViewHolder();
             holder.hName = (TextView) convertView.findViewById(R.id.row_last_tran_name);
             holder.hCredits = (TextView) convertView.findViewById(R.id.row_last_tran_credits);
-            // The hBonus field holds the date view, not a bonus value.
-            holder.hBonus = (TextView) convertView.findViewById(R.id.row_last_tran_date);
+            holder.hDate = (TextView) convertView.findViewById(R.id.row_last_tran_date);
             convertView.setTag( holder );
         } else {
             holder = (ViewHolder) convertView.getTag();
@@ -63,7 +62,7 @@ public class LastTransactionsAdapter extends BaseAdapter {
         long date = transactionsList.get(position).getTimestamp() * 1000L;
 
         holder.hName.setText( transactionsList.get(position).getTitle() );
-        holder.hBonus.setText( ScandealFormater.longStringFormat(MainActivity.activity, date) );
+        holder.hDate.setText( ScandealFormater.longStringFormat(MainActivity.activity, date) );
         holder.hCredits.setText(transactionsList.get(position).getPriceString());
 
 
@@ -73,7 +72,7 @@ public class LastTransactionsAdapter extends BaseAdapter {
     static class ViewHolder {
         TextView hName;
         TextView hCredits;
-        TextView hBonus;
+        TextView hDate;
     }
 
     /**

@@ -25,8 +25,8 @@ public class SalesAdapter extends BaseAdapter {
     private ArrayList<SaleModel> salesModels = null;
     private final LayoutInflater mInflater;
 
-    public SalesAdapter(Context c, ArrayList<SaleModel>  clientsModels){
-        this.salesModels = clientsModels;
+    public SalesAdapter(Context c, ArrayList<SaleModel>  salesModels){
+        this.salesModels = salesModels;
         this.mInflater = LayoutInflater.from(c);
     }
 
