@@ -70,7 +70,7 @@ public class QRCodePage {
         this.view = view;
         init();
         showQrAutomat(number);
-        hack = true;
+        pressHomeOnClose = true;
     }
 
     /**
@@ -79,7 +79,7 @@ public class QRCodePage {
     public QRCodePage(View view, JSONObject object) {
         this.view = view;
         init();
-        hack = true;
+        pressHomeOnClose = true;
         showPaymentInfo(object);
     }
 
@@ -94,7 +94,7 @@ public class QRCodePage {
     // 0 = no feedback chosen, 1 = negative, 2 = positive
     private int positive = 0;
 
-    private boolean hack = false;
+    private boolean pressHomeOnClose = false;
 
 
     public void onBackPressed() {
@@ -160,9 +160,9 @@ public class QRCodePage {
             animator.setDuration(300);
             animator.start();
 
-            // With hack set, home is pressed at once, without waiting for the 300 ms animation to
-            // end.
-            if (hack) {
+            // With pressHomeOnClose set, home is pressed at once, without waiting for the 300 ms
+            // animation to end.
+            if (pressHomeOnClose) {
                 MainActivity.activity.pressButton(LevelPage.Home);
             }
         }
