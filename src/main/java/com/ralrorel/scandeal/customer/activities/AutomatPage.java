@@ -47,7 +47,7 @@ public class AutomatPage {
     private Spinner mAutomatOperations;
     private QRReader camera;
 
-    private EditText mPrefixEditText;
+    private EditText mCodeEditText;
     private View view;
     /**
      * Tracks the torch state. It is changed only while the back camera is active.
@@ -87,7 +87,7 @@ public class AutomatPage {
             }
         });
 
-        mPrefixEditText = (EditText) this.view.findViewById(R.id.automat_input_code);
+        mCodeEditText = (EditText) this.view.findViewById(R.id.automat_input_code);
 
         this.view.findViewById(R.id.automat_btn_ok).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -96,7 +96,7 @@ public class AutomatPage {
             }
         });
 
-        mPrefixEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        mCodeEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_SEARCH){
@@ -111,13 +111,13 @@ public class AutomatPage {
 
     private void search() {
         // Empty input shows an error and sends nothing.
-        if (mPrefixEditText.getText().toString().isEmpty()) {
-            mPrefixEditText.setError(MainActivity.activity.getString(R.string.automat_error));
+        if (mCodeEditText.getText().toString().isEmpty()) {
+            mCodeEditText.setError(MainActivity.activity.getString(R.string.automat_error));
         }else {
             // The keyboard is hidden before the request so it does not cover the result.
             InputMethodManager imm = (InputMethodManager)MainActivity.activity.getSystemService(MainActivity.activity.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(mPrefixEditText.getWindowToken(), 0);
-            verifyAutomatQr(mPrefixEditText.getText().toString());
+            imm.hideSoftInputFromWindow(mCodeEditText.getWindowToken(), 0);
+            verifyAutomatQr(mCodeEditText.getText().toString());
         }
     }
 
