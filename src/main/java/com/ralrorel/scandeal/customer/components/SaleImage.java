@@ -15,6 +15,7 @@ import com.ralrorel.scandeal.R;
 import com.ralrorel.scandeal.helpers.ApiRestClient;
 import com.ralrorel.scandeal.helpers.BitmapUtils;
 import com.ralrorel.scandeal.helpers.ImageCacheManager;
+import com.ralrorel.scandeal.models.SaleModel;
 
 /**
  * Circular branch picture with an optional usage badge in the top-left corner and a reservation
@@ -163,8 +164,8 @@ public class SaleImage extends View {
         if (branch_bitmap!= null) {
             canvas.drawBitmap(branch_bitmap, src_bitmap_branch, dest_bitmap_branch, image_paint);
         }
-        // Type 2 shows only the picture, without badge, button or caption.
-        if (type != 2) {
+        // An advertisement shows only the picture, without badge, button or caption.
+        if (type != SaleModel.RESERVATION_ADVERTISMENT) {
             try {
                     // A state of "-", the default, hides the badge.
                     if (!state.equals("-")) {
