@@ -1386,7 +1386,7 @@ public class MainActivity extends ActivityExtend {
     /**
      * presAnimation runs when the panel animation starts; posAnimation runs when it ends.
      */
-    abstract  static  interface animationListener{
+    interface animationListener{
         public void presAnimation();
         public void posAnimation();
     }
@@ -1575,7 +1575,7 @@ public class MainActivity extends ActivityExtend {
 
             @Override
             public void requestSuccess(JSONObject jsonObject) {
-                java.util.ArrayList<SaleModel> sales = new ArrayList<SaleModel>();
+                ArrayList<SaleModel> sales = new ArrayList<SaleModel>();
                 SalesAdapter salesAdapter;
                 try {
                     JSONArray responseArray = jsonObject.getJSONArray("sales");
@@ -1623,7 +1623,7 @@ public class MainActivity extends ActivityExtend {
 
             @Override
             public void requestSuccess(JSONObject jsonObject) {
-                java.util.ArrayList<NewBranchesModel> listOfBranches = new ArrayList<NewBranchesModel>();
+                ArrayList<NewBranchesModel> listOfBranches = new ArrayList<NewBranchesModel>();
                 AddAccountAdapter accountAdapter;
                 try {
                     JSONArray responseArray = jsonObject.getJSONArray("branches");
