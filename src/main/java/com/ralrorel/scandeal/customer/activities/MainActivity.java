@@ -559,17 +559,17 @@ public class MainActivity extends ActivityExtend {
      * no icon or label to swap.
      */
     private void resetButton(){
-        button_home.setBackgroundColor(0);
-        button_settings.setBackgroundColor(0);
+        button_home.setBackgroundColor(Color.TRANSPARENT);
+        button_settings.setBackgroundColor(Color.TRANSPARENT);
         ((ImageView)findViewById(R.id.main_icon_settings)).setImageResource(R.drawable.settings_icon);
         ((TextView)findViewById(R.id.main_label_settings)).setTextColor(Color.WHITE);
-        button_accounts.setBackgroundColor(0);
+        button_accounts.setBackgroundColor(Color.TRANSPARENT);
         ((ImageView)findViewById(R.id.main_icon_accounts)).setImageResource(R.drawable.accounts_icon);
         ((TextView)findViewById(R.id.main_label_accounts)).setTextColor(Color.WHITE);
-        button_sale.setBackgroundColor(0);
+        button_sale.setBackgroundColor(Color.TRANSPARENT);
         ((ImageView)findViewById(R.id.main_icon_akcie)).setImageResource(R.drawable.akcie_icon);
         ((TextView)findViewById(R.id.main_label_akcie)).setTextColor(Color.WHITE);
-        button_automat.setBackgroundColor(0);
+        button_automat.setBackgroundColor(Color.TRANSPARENT);
         ((ImageView)findViewById(R.id.main_icon_automat)).setImageResource(R.drawable.automat_icon);
         ((TextView)findViewById(R.id.main_label_automat)).setTextColor(Color.WHITE);
     }
@@ -911,17 +911,17 @@ public class MainActivity extends ActivityExtend {
 
                         QRCodePage.stop();
 
-                        MainActivity.this.button_home.setBackgroundColor(0);
-                        MainActivity.this.button_settings.setBackgroundColor(0);
+                        MainActivity.this.button_home.setBackgroundColor(Color.TRANSPARENT);
+                        MainActivity.this.button_settings.setBackgroundColor(Color.TRANSPARENT);
                         ((ImageView) MainActivity.this.findViewById(R.id.main_icon_settings)).setImageResource(R.drawable.settings_icon);
                         ((TextView) MainActivity.this.findViewById(R.id.main_label_settings)).setTextColor(Color.WHITE);
-                        MainActivity.this.button_accounts.setBackgroundColor(0);
+                        MainActivity.this.button_accounts.setBackgroundColor(Color.TRANSPARENT);
                         ((ImageView) MainActivity.this.findViewById(R.id.main_icon_accounts)).setImageResource(R.drawable.accounts_icon);
                         ((TextView) MainActivity.this.findViewById(R.id.main_label_accounts)).setTextColor(Color.WHITE);
-                        MainActivity.this.button_sale.setBackgroundColor(0);
+                        MainActivity.this.button_sale.setBackgroundColor(Color.TRANSPARENT);
                         ((ImageView) MainActivity.this.findViewById(R.id.main_icon_akcie)).setImageResource(R.drawable.akcie_icon);
                         ((TextView) MainActivity.this.findViewById(R.id.main_label_akcie)).setTextColor(Color.WHITE);
-                        MainActivity.this.button_automat.setBackgroundColor(0);
+                        MainActivity.this.button_automat.setBackgroundColor(Color.TRANSPARENT);
                         ((ImageView) MainActivity.this.findViewById(R.id.main_icon_automat)).setImageResource(R.drawable.automat_icon);
                         ((TextView) MainActivity.this.findViewById(R.id.main_label_automat)).setTextColor(Color.WHITE);
 
@@ -1017,7 +1017,7 @@ public class MainActivity extends ActivityExtend {
      * This highlights Home and clears only the Settings tab.
      */
     public void pressButtonQrCode(){
-        button_settings.setBackgroundColor(0);
+        button_settings.setBackgroundColor(Color.TRANSPARENT);
         ((ImageView) MainActivity.this.findViewById(R.id.main_icon_settings)).setImageResource(R.drawable.settings_icon);
         ((TextView) MainActivity.this.findViewById(R.id.main_label_settings)).setTextColor(Color.WHITE);
         button_home.setBackgroundColor(Color.parseColor("#014746"));
@@ -1306,9 +1306,9 @@ public class MainActivity extends ActivityExtend {
      */
     public void showAddAccountPageFromSale(final NewBranchesModel model) {
         createReservationPage = null;
-        MainActivity.this.button_sale.setBackgroundColor(0);
-        MainActivity.this.button_settings.setBackgroundColor(0);
-        MainActivity.this.button_home.setBackgroundColor(0);
+        MainActivity.this.button_sale.setBackgroundColor(Color.TRANSPARENT);
+        MainActivity.this.button_settings.setBackgroundColor(Color.TRANSPARENT);
+        MainActivity.this.button_home.setBackgroundColor(Color.TRANSPARENT);
         ((ImageView) MainActivity.this.findViewById(R.id.main_icon_akcie)).setImageResource(R.drawable.akcie_icon);
         ((ImageView) MainActivity.this.findViewById(R.id.main_icon_settings)).setImageResource(R.drawable.settings_icon);
         ((TextView) MainActivity.this.findViewById(R.id.main_label_akcie)).setTextColor(Color.WHITE);
