@@ -48,6 +48,7 @@ import com.ralrorel.scandeal.helpers.LocaleManager;
 import com.ralrorel.scandeal.helpers.LoginHelper;
 import com.ralrorel.scandeal.helpers.RequestParams;
 import com.ralrorel.scandeal.helpers.ScandealAnimator;
+import com.ralrorel.scandeal.helpers.WebAppInterface;
 import com.ralrorel.scandeal.location.LocationManagerService;
 import com.ralrorel.scandeal.models.NewBranchesModel;
 import com.ralrorel.scandeal.models.SaleModel;
@@ -386,18 +387,18 @@ public class MainActivity extends ActivityExtend {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only WEBVIEW_RESULT is handled, and the result code picks where to go next. Codes 6 and
-        // 8 both open accounts and differ only in the complaint flag. Code 4 opens a sale and 9 a
-        // reservation. Codes 5, 7, 2 and 10 are plain tab presses, and code 3 shows the QR page
-        // with JSON from "data".
+        // Only WEBVIEW_RESULT is handled, and the result code, a WebAppInterface action, picks
+        // where to go next. The complaint and account actions both open accounts and differ only
+        // in the complaint flag. The reservations, accounts, home and settings actions are plain
+        // tab presses, and the transaction result shows the QR page with JSON from "data".
         if (requestCode == WEBVIEW_RESULT) {
             try {
                 
                 switch (resultCode) {
-                    case 5: {
+                    case WebAppInterface.ACTION_GoToReservations: {
                     MainActivity.this.pressButton(LevelPage.Sale);
                     }break;
-                    case 6: {
+                    case WebAppInterface.ACTION_GoToCompliant: {
                         MainActivity.this.getFragmentManager().popBackStack();
                         header.setMode(1);
                         // showAccountsPageFromAddAccounts does not touch the tab bar, so the
@@ -411,10 +412,10 @@ public class MainActivity extends ActivityExtend {
                         // is swallowed.
                         MainActivity.this.showAccountsPageFromAddAccounts(data.getIntExtra("id",-1), true);
                     }break;
-                    case 7: {
+                    case WebAppInterface.ACTION_GoToAccounts: {
                         MainActivity.this.pressButton(LevelPage.Accounts);
                     }break;
-                    case 4: {
+                    case WebAppInterface.ACTION_GoToReservation: {
                         MainActivity.this.getFragmentManager().popBackStack();
                         header.setMode(1);
                         MainActivity.this.resetButton();
@@ -423,7 +424,7 @@ public class MainActivity extends ActivityExtend {
                         ((TextView)MainActivity.this.findViewById(R.id.main_label_akcie)).setTextColor(MainActivity.this.getResources().getColor(R.color.zlta));
                         MainActivity.this.showSaleFromCreateReservation(data.getIntExtra("id",-1));
                         }break;
-                    case 8: {
+                    case WebAppInterface.ACTION_GoToAccount: {
                         MainActivity.this.getFragmentManager().popBackStack();
                         header.setMode(1);
                         MainActivity.this.resetButton();
@@ -434,7 +435,7 @@ public class MainActivity extends ActivityExtend {
                     }break;
                     // The QR page replaces the content without a back-stack entry, and level_page
                     // is left unchanged.
-                    case 3: {
+                    case WebAppInterface.ACTION_GoToTransactionResult: {
                         MainActivity.this.resetButton();
                         activity.getFragmentManager().beginTransaction().
                                 replace(R.id.main_layout, CustomFragment.CreateFragment(R.layout.page_fragment_qr_code, new CustomFragment.onCreateFragmentDelegate() {
@@ -453,7 +454,7 @@ public class MainActivity extends ActivityExtend {
                                     }
                                 })).commit();
                     }break;
-                    case 9: {
+                    case WebAppInterface.ACTION_ShowSale: {
                         MainActivity.this.getFragmentManager().popBackStack();
                         // The sale is parsed before the header or tabs change, so bad JSON leaves
                         // the screen as it was.
@@ -465,10 +466,10 @@ public class MainActivity extends ActivityExtend {
                         ((TextView)MainActivity.this.findViewById(R.id.main_label_akcie)).setTextColor(MainActivity.this.getResources().getColor(R.color.zlta));
                         MainActivity.this.showCreateReservationPage(model);
                     }break;
-                    case 2:{
+                    case WebAppInterface.ACTION_GoToHome:{
                        MainActivity.this.pressButton(LevelPage.Home);
                     }break;
-                    case 10:{
+                    case WebAppInterface.ACTION_GoToSettings:{
                       MainActivity.this.pressButton(LevelPage.Settings);
                     }break;
                 }
@@ -558,17 +559,17 @@ public class MainActivity extends ActivityExtend {
      * no icon or label to swap.
      */
     private void resetButton(){
-        button_home.setBackgroundColor(0);
-        button_settings.setBackgroundColor(0);
+        button_home.setBackgroundColor(Color.TRANSPARENT);
+        button_settings.setBackgroundColor(Color.TRANSPARENT);
         ((ImageView)findViewById(R.id.main_icon_settings)).setImageResource(R.drawable.settings_icon);
         ((TextView)findViewById(R.id.main_label_settings)).setTextColor(Color.WHITE);
-        button_accounts.setBackgroundColor(0);
+        button_accounts.setBackgroundColor(Color.TRANSPARENT);
         ((ImageView)findViewById(R.id.main_icon_accounts)).setImageResource(R.drawable.accounts_icon);
         ((TextView)findViewById(R.id.main_label_accounts)).setTextColor(Color.WHITE);
-        button_sale.setBackgroundColor(0);
+        button_sale.setBackgroundColor(Color.TRANSPARENT);
         ((ImageView)findViewById(R.id.main_icon_akcie)).setImageResource(R.drawable.akcie_icon);
         ((TextView)findViewById(R.id.main_label_akcie)).setTextColor(Color.WHITE);
-        button_automat.setBackgroundColor(0);
+        button_automat.setBackgroundColor(Color.TRANSPARENT);
         ((ImageView)findViewById(R.id.main_icon_automat)).setImageResource(R.drawable.automat_icon);
         ((TextView)findViewById(R.id.main_label_automat)).setTextColor(Color.WHITE);
     }
@@ -622,7 +623,8 @@ public class MainActivity extends ActivityExtend {
                     this.getFragmentManager().popBackStack();
                     SaleModel model = SaleModel.MapSalesModel(jsonObject.getJSONObject("sale"));
                     header.setMode(1);
-                    // Unlike onActivityResult code 9, this path does not call resetButton first.
+                    // Unlike the ShowSale result in onActivityResult, this path does not call
+                    // resetButton first.
                     this.button_sale.setBackgroundColor(Color.parseColor("#014746"));
                     ((ImageView)findViewById(R.id.main_icon_akcie)).setImageResource(R.drawable.akcie_icon_active);
                     ((TextView)findViewById(R.id.main_label_akcie)).setTextColor(MainActivity.this.getResources().getColor(R.color.zlta));
@@ -909,17 +911,17 @@ public class MainActivity extends ActivityExtend {
 
                         QRCodePage.stop();
 
-                        MainActivity.this.button_home.setBackgroundColor(0);
-                        MainActivity.this.button_settings.setBackgroundColor(0);
+                        MainActivity.this.button_home.setBackgroundColor(Color.TRANSPARENT);
+                        MainActivity.this.button_settings.setBackgroundColor(Color.TRANSPARENT);
                         ((ImageView) MainActivity.this.findViewById(R.id.main_icon_settings)).setImageResource(R.drawable.settings_icon);
                         ((TextView) MainActivity.this.findViewById(R.id.main_label_settings)).setTextColor(Color.WHITE);
-                        MainActivity.this.button_accounts.setBackgroundColor(0);
+                        MainActivity.this.button_accounts.setBackgroundColor(Color.TRANSPARENT);
                         ((ImageView) MainActivity.this.findViewById(R.id.main_icon_accounts)).setImageResource(R.drawable.accounts_icon);
                         ((TextView) MainActivity.this.findViewById(R.id.main_label_accounts)).setTextColor(Color.WHITE);
-                        MainActivity.this.button_sale.setBackgroundColor(0);
+                        MainActivity.this.button_sale.setBackgroundColor(Color.TRANSPARENT);
                         ((ImageView) MainActivity.this.findViewById(R.id.main_icon_akcie)).setImageResource(R.drawable.akcie_icon);
                         ((TextView) MainActivity.this.findViewById(R.id.main_label_akcie)).setTextColor(Color.WHITE);
-                        MainActivity.this.button_automat.setBackgroundColor(0);
+                        MainActivity.this.button_automat.setBackgroundColor(Color.TRANSPARENT);
                         ((ImageView) MainActivity.this.findViewById(R.id.main_icon_automat)).setImageResource(R.drawable.automat_icon);
                         ((TextView) MainActivity.this.findViewById(R.id.main_label_automat)).setTextColor(Color.WHITE);
 
@@ -1015,7 +1017,7 @@ public class MainActivity extends ActivityExtend {
      * This highlights Home and clears only the Settings tab.
      */
     public void pressButtonQrCode(){
-        button_settings.setBackgroundColor(0);
+        button_settings.setBackgroundColor(Color.TRANSPARENT);
         ((ImageView) MainActivity.this.findViewById(R.id.main_icon_settings)).setImageResource(R.drawable.settings_icon);
         ((TextView) MainActivity.this.findViewById(R.id.main_label_settings)).setTextColor(Color.WHITE);
         button_home.setBackgroundColor(Color.parseColor("#014746"));
@@ -1304,9 +1306,9 @@ public class MainActivity extends ActivityExtend {
      */
     public void showAddAccountPageFromSale(final NewBranchesModel model) {
         createReservationPage = null;
-        MainActivity.this.button_sale.setBackgroundColor(0);
-        MainActivity.this.button_settings.setBackgroundColor(0);
-        MainActivity.this.button_home.setBackgroundColor(0);
+        MainActivity.this.button_sale.setBackgroundColor(Color.TRANSPARENT);
+        MainActivity.this.button_settings.setBackgroundColor(Color.TRANSPARENT);
+        MainActivity.this.button_home.setBackgroundColor(Color.TRANSPARENT);
         ((ImageView) MainActivity.this.findViewById(R.id.main_icon_akcie)).setImageResource(R.drawable.akcie_icon);
         ((ImageView) MainActivity.this.findViewById(R.id.main_icon_settings)).setImageResource(R.drawable.settings_icon);
         ((TextView) MainActivity.this.findViewById(R.id.main_label_akcie)).setTextColor(Color.WHITE);
@@ -1384,7 +1386,7 @@ public class MainActivity extends ActivityExtend {
     /**
      * presAnimation runs when the panel animation starts; posAnimation runs when it ends.
      */
-    abstract  static  interface animationListener{
+    interface animationListener{
         public void presAnimation();
         public void posAnimation();
     }
@@ -1573,7 +1575,7 @@ public class MainActivity extends ActivityExtend {
 
             @Override
             public void requestSuccess(JSONObject jsonObject) {
-                java.util.ArrayList<SaleModel> sales = new ArrayList<SaleModel>();
+                ArrayList<SaleModel> sales = new ArrayList<SaleModel>();
                 SalesAdapter salesAdapter;
                 try {
                     JSONArray responseArray = jsonObject.getJSONArray("sales");
@@ -1621,7 +1623,7 @@ public class MainActivity extends ActivityExtend {
 
             @Override
             public void requestSuccess(JSONObject jsonObject) {
-                java.util.ArrayList<NewBranchesModel> listOfBranches = new ArrayList<NewBranchesModel>();
+                ArrayList<NewBranchesModel> listOfBranches = new ArrayList<NewBranchesModel>();
                 AddAccountAdapter accountAdapter;
                 try {
                     JSONArray responseArray = jsonObject.getJSONArray("branches");
