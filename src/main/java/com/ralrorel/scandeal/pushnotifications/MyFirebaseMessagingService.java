@@ -74,17 +74,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 											}
 
 											@Override
-											protected Bitmap doInBackground(Void... integers) {
+											protected Bitmap doInBackground(Void... params) {
 												try {
 													URL url = new URL(obj.getString("url_large_icon"));
 													InputStream in = (InputStream) url.getContent();
-													Bitmap _bitmap = BitmapFactory.decodeStream(in);
+													Bitmap decoded = BitmapFactory.decodeStream(in);
 													in.close();
 													// Scaled to 128x128 without filtering, ignoring
 													// aspect ratio. If decoding yields null, the scaling
 													// throws, the catch below handles it, and null is
 													// returned.
-													return Bitmap.createScaledBitmap(_bitmap, 128, 128, false);
+													return Bitmap.createScaledBitmap(decoded, 128, 128, false);
 												} catch (Exception e) {
 													try {
 														// getMessage() can be null, and Log.e then throws
@@ -231,33 +231,33 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 			// Extra for PushBroadcastReceiver. Action 0 wraps title, message and the nested data.
 			// Actions 1 and 2 pass the nested data with id_action added. Action 3 puts it under
 			// new_branch. Other actions send "{}".
-			JSONObject _obj = new JSONObject();
+			JSONObject extra = new JSONObject();
 
 			switch (obj.getInt("id_action")) {
 				case 0:
-					_obj.put("title", obj.getString("title"));
-					_obj.put("message", obj.getString("text"));
-					_obj.put("data", obj.getJSONObject("data"));
-					_obj.put("id_action", 0);
+					extra.put("title", obj.getString("title"));
+					extra.put("message", obj.getString("text"));
+					extra.put("data", obj.getJSONObject("data"));
+					extra.put("id_action", 0);
 					break;
 
 				case 1:
-					_obj = obj.getJSONObject("data");
-					_obj.put("id_action", 1);
+					extra = obj.getJSONObject("data");
+					extra.put("id_action", 1);
 					break;
 
 				case 2:
-					_obj = obj.getJSONObject("data");
-					_obj.put("id_action", 2);
+					extra = obj.getJSONObject("data");
+					extra.put("id_action", 2);
 					break;
 
 				case 3:
-					_obj.put("id_action", 3);
-					_obj.put("new_branch", obj.getJSONObject("data"));
+					extra.put("id_action", 3);
+					extra.put("new_branch", obj.getJSONObject("data"));
 					break;
 			}
 			Intent intent = new Intent(this, PushBroadcastReceiver.class);
-			intent.putExtra("data", _obj.toString());
+			intent.putExtra("data", extra.toString());
 			intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 			// One random value is both the request code and the notification id. Each notification
 			// thus gets its own PendingIntent and does not replace an earlier one, unless the same
@@ -288,9 +288,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 	}
 
 	@Override
-	public void onNewToken(String s) {
+	public void onNewToken(String token) {
 		// Until this runs, getRegistrationId returns "".
-		AppPreferences.getInstance().setString(FCM_TOKEN, s);
+		AppPreferences.getInstance().setString(FCM_TOKEN, token);
 	}
 
 	public final static String FCM_TOKEN = "fcm_token";

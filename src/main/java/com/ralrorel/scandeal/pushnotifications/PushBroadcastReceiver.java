@@ -23,23 +23,23 @@ public class PushBroadcastReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		synchronized(lock) {
-			Intent _intent;
+			Intent launchIntent;
 	
 			if (activity.equals("MainActivity") || activity.equals("Help")) {
-				_intent = new Intent(context, MainActivity.class);
+				launchIntent = new Intent(context, MainActivity.class);
 			} else {
-				_intent = new Intent(context, SplashActivity.class);
+				launchIntent = new Intent(context, SplashActivity.class);
 			}
 		
-			_intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		
-			_intent.putExtras(intent.getExtras());
+			launchIntent.putExtras(intent.getExtras());
 		
 			// ++id gives each launch its own request code, so FLAG_CANCEL_CURRENT never cancels a
 			// PendingIntent from an earlier tap.
-			PendingIntent p = PendingIntent.getActivity(context, ++id, _intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+			PendingIntent pendingIntent = PendingIntent.getActivity(context, ++id, launchIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			try {
-				p.send();
+				pendingIntent.send();
 			} catch (PendingIntent.CanceledException e) {
 				Log.e("", e.getMessage());
 			} catch (NullPointerException e) {
