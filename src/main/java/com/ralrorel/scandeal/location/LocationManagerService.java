@@ -9,6 +9,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.text.format.DateUtils;
 
 import com.ralrorel.scandeal.bcon.BeaconHelper;
 import com.ralrorel.scandeal.helpers.AppPreferences;
@@ -37,7 +38,7 @@ public class LocationManagerService extends Service implements LocationListener 
         // Returns 0 when the stored fix is older than one hour (3 600 000 ms), unless ignoreAge is
         // set. A result of 0 can therefore mean a stale fix as well as a real zero coordinate.
         AppPreferences preferences = AppPreferences.getInstance();
-        if (!ignoreAge && (System.currentTimeMillis() - preferences.getFloat("lastLocationTime")) > 3600000) {
+        if (!ignoreAge && (System.currentTimeMillis() - preferences.getFloat("lastLocationTime")) > DateUtils.HOUR_IN_MILLIS) {
             return 0;
         }
         return preferences.getFloat("latitude");
@@ -58,7 +59,7 @@ public class LocationManagerService extends Service implements LocationListener 
     public static double getLongitude(boolean ignoreAge) {
         // Uses the same one-hour rule as getLatitude.
         AppPreferences preferences = AppPreferences.getInstance();
-        if (!ignoreAge && (System.currentTimeMillis() - preferences.getFloat("lastLocationTime")) > 3600000) {
+        if (!ignoreAge && (System.currentTimeMillis() - preferences.getFloat("lastLocationTime")) > DateUtils.HOUR_IN_MILLIS) {
             return 0;
         }
         return preferences.getFloat("longitude");
@@ -69,7 +70,7 @@ public class LocationManagerService extends Service implements LocationListener 
      */
     public static boolean getActual(){
         AppPreferences preferences = AppPreferences.getInstance();
-        return (System.currentTimeMillis() - preferences.getFloat("lastLocationTime")) <= 3600000;
+        return (System.currentTimeMillis() - preferences.getFloat("lastLocationTime")) <= DateUtils.HOUR_IN_MILLIS;
     }
 
     @Override public IBinder onBind(Intent intent) { return null; }
@@ -90,10 +91,10 @@ public class LocationManagerService extends Service implements LocationListener 
 
             }
             // figure out which location providers we can use
-            Criteria cri = new Criteria();
+            Criteria criteria = new Criteria();
             // With enabledOnly set, only providers that are currently on are returned. When none
             // is on, the result is null and no updates are registered.
-            final String bestProvider = locationManager.getBestProvider(cri, true);
+            final String bestProvider = locationManager.getBestProvider(criteria, true);
             if(bestProvider != null)
             {
                 // Without location permission, the SecurityException is swallowed and the service

@@ -1,6 +1,7 @@
 package com.ralrorel.scandeal.location;
 
 import android.location.Location;
+import android.text.format.DateUtils;
 
 import com.ralrorel.scandeal.AndroidApp;
 import com.ralrorel.scandeal.helpers.ApiResponseHandlerBase;
@@ -31,9 +32,9 @@ public class PushForPosition {
          */
         private JSONObject data;
 
-        public Region(String s) {
+        public Region(String json) {
             try {
-                data = new JSONObject(s);
+                data = new JSONObject(json);
             } catch (Throwable e) {
 
             }
@@ -87,11 +88,11 @@ public class PushForPosition {
          * visit window.
          */
         public long lastVisit() {
-            Long result;
+            long result;
             try {
                 result = data.getLong("last_visit");
             } catch (Throwable e) {
-                result = 0l;
+                result = 0;
             }
             return result;
         }
@@ -201,11 +202,11 @@ public class PushForPosition {
     private static void didEnterRegion(Region region) {
         List<Region> visitRegions = getVisitRegions();
         List<Region> list = new ArrayList<>();
-        boolean flag = false;
+        boolean visitedBefore = false;
         for (Region regionVisit : visitRegions) {
             if ((System.currentTimeMillis() - regionVisit.lastVisit()) < 120000) {
                 if (regionVisit.getHash().equals(region.getHash())) {
-                    flag = true;
+                    visitedBefore = true;
                     region.updateLastVisit();
                     list.add(region);
                 } else {
@@ -215,7 +216,7 @@ public class PushForPosition {
 
             }
         }
-        if(!flag){
+        if(!visitedBefore){
             region.updateLastVisit();
             RegionDiscover(region.getHash());
             list.add(region);
@@ -235,7 +236,7 @@ public class PushForPosition {
             // The cached regions are used while the fix is within 20 km of where they were fetched
             // and they are less than one day old (86 400 000 ms). Otherwise the regions are
             // fetched again.
-            if (checkActuality(location) && !((System.currentTimeMillis() - preferences.getLong("last_update_region")) > 86400000)) {
+            if (checkActuality(location) && !((System.currentTimeMillis() - preferences.getLong("last_update_region")) > DateUtils.DAY_IN_MILLIS)) {
                 PushForPosition.location = location;
                 CheckRegion();
             } else GetRegions(location);
@@ -287,11 +288,11 @@ public class PushForPosition {
                 // An exact 0 in either coordinate is treated as no fix.
                 if (latitude != 0 && longitude != 0) {
                     AppPreferences preferences = AppPreferences.getInstance();
-                    float value = preferences.getFloat("GetRegions_time");
+                    float lastTime = preferences.getFloat("GetRegions_time");
                     // The timestamp is written before the comparison below, so each call compares
                     // against the previous call's time, and returns when that was under two minutes ago.
                     preferences.setFloat("GetRegions_time", System.currentTimeMillis());
-                    if (System.currentTimeMillis() - value < 120000)
+                    if (System.currentTimeMillis() - lastTime < 120000)
                         return;
                     RequestParams request = new RequestParams();
                     request.put("id_customer", idCustomer);
