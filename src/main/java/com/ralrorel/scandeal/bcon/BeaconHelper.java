@@ -137,7 +137,7 @@ public class BeaconHelper {
 		ApiRestClient.post(context, "bconDiscover", params, new ApiResponseHandlerBase(context) {
 
 			@Override
-			public void requestSuccess(JSONObject obj) {
+			public void requestSuccess(JSONObject response) {
 			}
 
 			@Override

@@ -48,11 +48,11 @@ public class BeaconsMonitoringService extends Service implements BeaconConsumer 
         run = false;
         try {
             if (beaconManager != null) {
-                Collection rangedRegion = beaconManager.getMonitoredRegions();
+                Collection<Region> monitoredRegions = beaconManager.getMonitoredRegions();
 
-                for (Object region : rangedRegion) {
+                for (Region region : monitoredRegions) {
                     try {
-                        beaconManager.stopMonitoringBeaconsInRegion((Region) region);
+                        beaconManager.stopMonitoringBeaconsInRegion(region);
                     } catch (RemoteException e) {
                     }
                 }
@@ -96,7 +96,7 @@ public class BeaconsMonitoringService extends Service implements BeaconConsumer 
             }
 
             @Override
-            public void didDetermineStateForRegion(int i, Region region) {
+            public void didDetermineStateForRegion(int state, Region region) {
 
             }
         });
@@ -104,10 +104,10 @@ public class BeaconsMonitoringService extends Service implements BeaconConsumer 
             try {
                 // Every current region is dropped first, so regions from an earlier beacon list do
                 // not stay monitored after the list changes.
-                Collection rangedRegion = beaconManager.getMonitoredRegions();
-                for (Object region : rangedRegion) {
+                Collection<Region> monitoredRegions = beaconManager.getMonitoredRegions();
+                for (Region region : monitoredRegions) {
                     try {
-                        beaconManager.stopMonitoringBeaconsInRegion((Region) region);
+                        beaconManager.stopMonitoringBeaconsInRegion(region);
                     } catch (RemoteException e) {
                     }
                 }
