@@ -155,10 +155,10 @@ public class TerminalFragment {
                 camera.setScenerLister(new QRReader.ScenerLister() {
                     @Override
                     public void scanResult(String text) {
-                        // qr must be set before VerifyQ(), because the request reads this field
+                        // qr must be set before verifyQr(), because the request reads this field
                         // rather than a parameter.
                         qr = text;
-                        VerifyQ();
+                        verifyQr();
 
                         showScanner(false);
                     }
@@ -182,7 +182,7 @@ public class TerminalFragment {
         }
     }
 
-    private void VerifyQ(){
+    private void verifyQr(){
         RequestParams params = new RequestParams();
         params.put("qr",qr);
         ApiRestClient.post(TerminalMainActivity.activity, "verifyQr", params, new ApiResponseHandler(TerminalMainActivity.activity) {
@@ -261,8 +261,8 @@ public class TerminalFragment {
 
 
 
-    public void setTerminalListener(TerminalListener list){
-        listener = list;
+    public void setTerminalListener(TerminalListener terminalListener){
+        listener = terminalListener;
     }
 
     /**
@@ -339,7 +339,7 @@ public class TerminalFragment {
                 @Override
                 public void requestSuccess(JSONObject res) {
                     // Each confirm handler calls the base handler first and then returns home.
-                    // VerifyQ does not call the base handler.
+                    // verifyQr does not call the base handler.
                     super.requestSuccess(res);
                     onPressBack();
                 }
@@ -412,11 +412,11 @@ public class TerminalFragment {
         }
     };
     /**
-     * onVerify receives the five action flags from VerifyQ plus one extra slot, and the page to
+     * onVerify receives the five action flags from verifyQr plus one extra slot, and the page to
      * open by default.
      */
     interface TerminalListener{
-        void onVerify(boolean[] vars,LevelPage def_page);
+        void onVerify(boolean[] buttons,LevelPage def_page);
         void showMenu(boolean show);
         void showBack(boolean show);
     }
