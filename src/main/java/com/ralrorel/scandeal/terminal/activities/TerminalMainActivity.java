@@ -55,7 +55,7 @@ public class TerminalMainActivity extends ActivityExtend {
 
     private View btnAddCredits;
     private View btnCashBack;
-    private View btnCerapt;
+    private View btnCerpat;
     private View btnStorno;
     private View btnSale;
     private View btnBanners;
@@ -120,7 +120,7 @@ public class TerminalMainActivity extends ActivityExtend {
 
         btnAddCredits = findViewById(R.id.terminal_main_btn_add_credits);
         btnCashBack = findViewById(R.id.terminal_main_btn_cash_back);
-        btnCerapt = findViewById(R.id.terminal_main_btn_cerpat);
+        btnCerpat = findViewById(R.id.terminal_main_btn_cerpat);
         btnStorno = findViewById(R.id.terminal_main_btn_storno);
         btnSale = findViewById(R.id.terminal_main_btn_sale);
         btnBanners = findViewById(R.id.terminal_main_btn_banners);
@@ -156,7 +156,7 @@ public class TerminalMainActivity extends ActivityExtend {
             }
         });
 
-        btnCerapt.setOnClickListener(new View.OnClickListener() {
+        btnCerpat.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 pressButton(LevelPage.Crepat);
@@ -651,8 +651,8 @@ public class TerminalMainActivity extends ActivityExtend {
             case PERMISSION_REQUEST_CODE:
                 // An empty grantResults, which happens when the request is interrupted, counts as
                 // refused, and the same explanation dialog is shown.
-                boolean locationAccepted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
-                if (!locationAccepted) {
+                boolean cameraAccepted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
+                if (!cameraAccepted) {
                     showAlertDialog("", getString(R.string.camera_permissions), R.string.ok);
                 }
                 break;
