@@ -97,7 +97,7 @@ public class Banners extends AppCompatActivity {
 					super.onReceivedError(view, errorCode, description, failingUrl);
 				} else {
 					try {
-						tryagin(failingUrl);
+						tryAgain(failingUrl);
 					} catch (Throwable ignored) {
 
 					}
@@ -153,7 +153,7 @@ public class Banners extends AppCompatActivity {
 	 * Reloads the failing URL after 15000 ms (15 s). Each further error schedules another retry,
 	 * until the activity is destroyed.
 	 */
-	private void tryagin(final String url) {
+	private void tryAgain(final String url) {
 		try {
 			handler.postDelayed(new Runnable() {
 				@Override
