@@ -126,9 +126,7 @@ public class Banners extends AppCompatActivity {
 	}
 
 	private String getUrl() {
-		String s = AppPreferences.getInstance().getString("url");
-
-		return Helper.appendUrl(s);
+		return Helper.appendUrl(AppPreferences.getInstance().getString("url"));
 	}
 
 	/**

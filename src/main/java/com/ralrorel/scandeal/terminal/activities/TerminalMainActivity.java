@@ -357,8 +357,7 @@ public class TerminalMainActivity extends ActivityExtend {
     private void logout() {
         ApiRestClient.cancelRequests(activity);
         FacebookLoginActivity.callFacebookLogout();
-        LoginHelper helper = LoginHelper.getInstance(this, false);
-        helper.performLogout(false);
+        LoginHelper.getInstance(this, false).performLogout(false);
     }
 
 
@@ -533,8 +532,7 @@ public class TerminalMainActivity extends ActivityExtend {
     private void exit() {
         if(enableExit){
             ApiRestClient.cancelRequests(activity);
-            LoginHelper helper = LoginHelper.getInstance(this, false);
-            helper.performLogout(true);
+            LoginHelper.getInstance(this, false).performLogout(true);
         } else {
             enableExit = true;
 
@@ -549,8 +547,7 @@ public class TerminalMainActivity extends ActivityExtend {
                 }
             }, 3000);
 
-            Handler mHandler = new Handler();
-            mHandler.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     enableExit = false;
