@@ -38,7 +38,7 @@ public class Banners extends AppCompatActivity {
 
 		setContentView(R.layout.activity_banners);
 
-		mWebView = (WebView) findViewById(R.id.webview);
+		mWebView = findViewById(R.id.webview);
 
 		try {
 			mWebView.clearCache(true);

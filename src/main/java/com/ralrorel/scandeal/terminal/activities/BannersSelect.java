@@ -125,7 +125,7 @@ public class BannersSelect extends AppCompatActivity{
 	}
 
 	private void createRadioButton() {
-		RadioGroup radio_btns_grp = (RadioGroup) findViewById(R.id.radio_buttons);
+		RadioGroup radio_btns_grp = findViewById(R.id.radio_buttons);
 
 		// Removing old buttons keeps a rebuilt list from duplicating entries.
 		radio_btns_grp.removeAllViews();

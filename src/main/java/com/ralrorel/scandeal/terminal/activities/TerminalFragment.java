@@ -68,11 +68,11 @@ public class TerminalFragment {
                 }
             }
         });
-        record = (Button) view.findViewById(R.id.terminal_btn_record);
-        confirm = (Button) view.findViewById(R.id.terminal_btn_confirm);
-        message = (TextView) view.findViewById(R.id.terminal_message);
-        title = (TextView) view.findViewById(R.id.terminal_title);
-        input = (EditText) view.findViewById(R.id.terminal_input);
+        record = view.findViewById(R.id.terminal_btn_record);
+        confirm = view.findViewById(R.id.terminal_btn_confirm);
+        message = view.findViewById(R.id.terminal_message);
+        title = view.findViewById(R.id.terminal_title);
+        input = view.findViewById(R.id.terminal_input);
         record.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -601,12 +601,12 @@ public class TerminalMainActivity extends ActivityExtend {
                             @Override
                             public void requestSuccess(JSONObject json) {
                                 try {
-                                    TextView amount = (TextView) view.findViewById(R.id.terminal_tringelt_amountToday);
+                                    TextView amount = view.findViewById(R.id.terminal_tringelt_amountToday);
                                     amount.setText(json.getString("amount_today"));
 
                                     JSONArray data = json.getJSONArray("data");
                                     TipsListAdapter adapter = new TipsListAdapter(TerminalMainActivity.this, data);
-                                    ListView tipslist = (ListView) view.findViewById(R.id.terminal_tringeltList);
+                                    ListView tipslist = view.findViewById(R.id.terminal_tringeltList);
                                     tipslist.setAdapter(adapter);
 
                                 } catch (JSONException e) {

@@ -45,9 +45,9 @@ public class TipsListAdapter extends BaseAdapter {
             convertView = mInflater.inflate(R.layout.row_tringelt, parent, false);
 
             holder = new ViewHolder();
-            holder.date = (TextView) convertView.findViewById(R.id.terminal_tringelt_row_date);
-            holder.amount = (TextView) convertView.findViewById(R.id.terminal_tringelt_row_amount);
-            holder.totalAmount = (TextView) convertView.findViewById(R.id.terminal_tringelt_row_totalAmount);
+            holder.date = convertView.findViewById(R.id.terminal_tringelt_row_date);
+            holder.amount = convertView.findViewById(R.id.terminal_tringelt_row_amount);
+            holder.totalAmount = convertView.findViewById(R.id.terminal_tringelt_row_totalAmount);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
