@@ -38,7 +38,7 @@ public class Banners extends AppCompatActivity {
 
 		setContentView(R.layout.activity_banners);
 
-		mWebView = (WebView) findViewById(R.id.webview);
+		mWebView = findViewById(R.id.webview);
 
 		try {
 			mWebView.clearCache(true);
@@ -97,7 +97,7 @@ public class Banners extends AppCompatActivity {
 					super.onReceivedError(view, errorCode, description, failingUrl);
 				} else {
 					try {
-						tryagin(failingUrl);
+						tryAgain(failingUrl);
 					} catch (Throwable ignored) {
 
 					}
@@ -126,9 +126,7 @@ public class Banners extends AppCompatActivity {
 	}
 
 	private String getUrl() {
-		String s = AppPreferences.getInstance().getString("url");
-
-		return Helper.appendUrl(s);
+		return Helper.appendUrl(AppPreferences.getInstance().getString("url"));
 	}
 
 	/**
@@ -153,7 +151,7 @@ public class Banners extends AppCompatActivity {
 	 * Reloads the failing URL after 15000 ms (15 s). Each further error schedules another retry,
 	 * until the activity is destroyed.
 	 */
-	private void tryagin(final String url) {
+	private void tryAgain(final String url) {
 		try {
 			handler.postDelayed(new Runnable() {
 				@Override

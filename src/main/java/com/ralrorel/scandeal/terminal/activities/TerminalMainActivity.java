@@ -55,7 +55,7 @@ public class TerminalMainActivity extends ActivityExtend {
 
     private View btnAddCredits;
     private View btnCashBack;
-    private View btnCerapt;
+    private View btnCerpat;
     private View btnStorno;
     private View btnSale;
     private View btnBanners;
@@ -120,7 +120,7 @@ public class TerminalMainActivity extends ActivityExtend {
 
         btnAddCredits = findViewById(R.id.terminal_main_btn_add_credits);
         btnCashBack = findViewById(R.id.terminal_main_btn_cash_back);
-        btnCerapt = findViewById(R.id.terminal_main_btn_cerpat);
+        btnCerpat = findViewById(R.id.terminal_main_btn_cerpat);
         btnStorno = findViewById(R.id.terminal_main_btn_storno);
         btnSale = findViewById(R.id.terminal_main_btn_sale);
         btnBanners = findViewById(R.id.terminal_main_btn_banners);
@@ -156,7 +156,7 @@ public class TerminalMainActivity extends ActivityExtend {
             }
         });
 
-        btnCerapt.setOnClickListener(new View.OnClickListener() {
+        btnCerpat.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 pressButton(LevelPage.Crepat);
@@ -357,8 +357,7 @@ public class TerminalMainActivity extends ActivityExtend {
     private void logout() {
         ApiRestClient.cancelRequests(activity);
         FacebookLoginActivity.callFacebookLogout();
-        LoginHelper helper = LoginHelper.getInstance(this, false);
-        helper.performLogout(false);
+        LoginHelper.getInstance(this, false).performLogout(false);
     }
 
 
@@ -533,8 +532,7 @@ public class TerminalMainActivity extends ActivityExtend {
     private void exit() {
         if(enableExit){
             ApiRestClient.cancelRequests(activity);
-            LoginHelper helper = LoginHelper.getInstance(this, false);
-            helper.performLogout(true);
+            LoginHelper.getInstance(this, false).performLogout(true);
         } else {
             enableExit = true;
 
@@ -549,8 +547,7 @@ public class TerminalMainActivity extends ActivityExtend {
                 }
             }, 3000);
 
-            Handler mHandler = new Handler();
-            mHandler.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     enableExit = false;
@@ -604,12 +601,12 @@ public class TerminalMainActivity extends ActivityExtend {
                             @Override
                             public void requestSuccess(JSONObject json) {
                                 try {
-                                    TextView amount = (TextView) view.findViewById(R.id.terminal_tringelt_amountToday);
+                                    TextView amount = view.findViewById(R.id.terminal_tringelt_amountToday);
                                     amount.setText(json.getString("amount_today"));
 
                                     JSONArray data = json.getJSONArray("data");
                                     TipsListAdapter adapter = new TipsListAdapter(TerminalMainActivity.this, data);
-                                    ListView tipslist = (ListView) view.findViewById(R.id.terminal_tringeltList);
+                                    ListView tipslist = view.findViewById(R.id.terminal_tringeltList);
                                     tipslist.setAdapter(adapter);
 
                                 } catch (JSONException e) {
@@ -651,8 +648,8 @@ public class TerminalMainActivity extends ActivityExtend {
             case PERMISSION_REQUEST_CODE:
                 // An empty grantResults, which happens when the request is interrupted, counts as
                 // refused, and the same explanation dialog is shown.
-                boolean locationAccepted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
-                if (!locationAccepted) {
+                boolean cameraAccepted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
+                if (!cameraAccepted) {
                     showAlertDialog("", getString(R.string.camera_permissions), R.string.ok);
                 }
                 break;
