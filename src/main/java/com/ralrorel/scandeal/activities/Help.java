@@ -161,7 +161,7 @@ public class Help extends AppCompatActivity {
 		}
 
 		final PagerDots dots;
-		dots = (PagerDots) findViewById(R.id.help_pager_dot);
+		dots = findViewById(R.id.help_pager_dot);
 		// Must give the same count as HelpPagerAdapter.getCount. An unknown type leaves the dots
 		// at 0.
 		switch (type) {
@@ -186,7 +186,7 @@ public class Help extends AppCompatActivity {
 			default:
 				break;
 		}
-		ViewPager pager = (ViewPager) findViewById(R.id.help_pager);
+		ViewPager pager = findViewById(R.id.help_pager);
 
 		HelpPagerAdapter adapter = new HelpPagerAdapter();
 		// Fades pages by distance from the centre: at position 0.25 alpha is 0.75, and at ±1 and

@@ -66,8 +66,8 @@ public class LoginActivity extends FacebookLoginActivity {
 		this.remember = this.preferences.getBoolean("rememberpassword");
 
 		this.loginHelper = LoginHelper.getInstance(this, this.remember);
-		this.m_editText_email = (AutoCompleteTextView) findViewById(R.id.log_input_phone_email);
-		m_editText_password = (EditText) findViewById(R.id.log_input_password);
+		this.m_editText_email = findViewById(R.id.log_input_phone_email);
+		m_editText_password = findViewById(R.id.log_input_password);
 		findViewById(R.id.log_button_login).setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -210,7 +210,7 @@ public class LoginActivity extends FacebookLoginActivity {
 		// Any failure while configuring the Facebook button is swallowed, so the rest of the
 		// screen stays usable.
 		try {
-			loginButton = (LoginButton) findViewById(R.id.log_fb_button_login);
+			loginButton = findViewById(R.id.log_fb_button_login);
 			loginButton.setReadPermissions(Collections.singletonList("email"));
 		} catch (Throwable e) {
 		}

@@ -84,7 +84,7 @@ public class RegistrationActivity extends ActivityExtend {
                     public void run(View mainView) {
                         showActionBar(false);
 
-                        Button m_buttonNext = (Button)mainView.findViewById(R.id.reg_button_next);
+                        Button m_buttonNext = mainView.findViewById(R.id.reg_button_next);
                         m_buttonNext.setOnClickListener(new View.OnClickListener() {
 
                             @Override
@@ -93,7 +93,7 @@ public class RegistrationActivity extends ActivityExtend {
                             }
                         });
 
-                        m_spiner_sex = (Spinner)mainView.findViewById(R.id.reg_spiner_sex);
+                        m_spiner_sex = mainView.findViewById(R.id.reg_spiner_sex);
                         if (m_spiner_sex != null)
                         {
                             m_spiner_sex.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -110,11 +110,11 @@ public class RegistrationActivity extends ActivityExtend {
 
                         }
 
-                        m_editText_name = (EditText) mainView.findViewById(R.id.reg_name);
-                        m_editText_password = (EditText) mainView.findViewById(R.id.reg_pasword);
-                        m_editText_password_repeat = (EditText) mainView.findViewById(R.id.reg_pasword_repeat);
-                        m_editText_phone = (EditText) mainView.findViewById(R.id.reg_phone);
-                        m_editText_email = (EditText) mainView.findViewById(R.id.reg_email);
+                        m_editText_name = mainView.findViewById(R.id.reg_name);
+                        m_editText_password = mainView.findViewById(R.id.reg_pasword);
+                        m_editText_password_repeat = mainView.findViewById(R.id.reg_pasword_repeat);
+                        m_editText_phone = mainView.findViewById(R.id.reg_phone);
+                        m_editText_email = mainView.findViewById(R.id.reg_email);
                         m_editText_phone.addTextChangedListener(
                                 new TextWatcher() {
                                     @Override
@@ -137,12 +137,12 @@ public class RegistrationActivity extends ActivityExtend {
                                     }
                                 }
                         );
-                        m_checkBox_terms = (CheckBox) mainView.findViewById(R.id.reg_checkbox);
+                        m_checkBox_terms = mainView.findViewById(R.id.reg_checkbox);
 
                         // - Set icon color for checkbox
                         CompoundButtonCompat.setButtonTintList(m_checkBox_terms, ColorStateList.valueOf(getResources().getColor(android.R.color.white)));
 
-                        m_textView_link = (TextView) mainView.findViewById(R.id.reg_tos_link);
+                        m_textView_link = mainView.findViewById(R.id.reg_tos_link);
                         if (m_textView_link != null)
                         {
                             m_textView_link.setOnClickListener(new View.OnClickListener() {
@@ -154,7 +154,7 @@ public class RegistrationActivity extends ActivityExtend {
                             });
                         }
 
-                        m_textView_link2 = (TextView) mainView.findViewById(R.id.reg_tos_link2);
+                        m_textView_link2 = mainView.findViewById(R.id.reg_tos_link2);
                         if (m_textView_link2 != null)
                         {
                             m_textView_link2.setOnClickListener(new View.OnClickListener() {
@@ -392,9 +392,9 @@ public class RegistrationActivity extends ActivityExtend {
                     // Creating layout and setting event to button verify
                     @Override
                     public void run(View mainView) {
-                        m_textView_sms_code = (TextView) mainView.findViewById(R.id.reg_verify_code);
+                        m_textView_sms_code = mainView.findViewById(R.id.reg_verify_code);
                         showActionBar(true);
-                        Button m_buttonVerify = (Button)mainView.findViewById(R.id.reg_button_verify);
+                        Button m_buttonVerify = mainView.findViewById(R.id.reg_button_verify);
                         m_buttonVerify.setOnClickListener(new View.OnClickListener() {
 
                             @Override

@@ -35,7 +35,7 @@ public class SplashActivity extends FacebookLoginActivity {
 
 		// Set before super.onCreate, which registers the Facebook callback on it.
 		try {
-			loginButton = (LoginButton) findViewById(R.id.log_fb_button_login);
+			loginButton = findViewById(R.id.log_fb_button_login);
 			loginButton.setReadPermissions(Collections.singletonList("email"));
 		} catch (Throwable e) {
 		}

@@ -68,11 +68,11 @@ public abstract class ActivityExtend extends AppCompatActivity {
             // failure here, such as a missing view or a background that is not an
             // AnimationDrawable, leaves progress_view and animation null, and the progress methods
             // then do nothing.
-            FrameLayout rootView = (FrameLayout) findViewById(android.R.id.content);
+            FrameLayout rootView = findViewById(android.R.id.content);
             View createdView = View.inflate(this, R.layout.progress_dialog, rootView);
 
             progress_view = createdView.findViewById(R.id.progress_view);
-            ImageView progress_image = (ImageView) createdView.findViewById(R.id.progress_image);
+            ImageView progress_image = createdView.findViewById(R.id.progress_image);
             progress_image.setBackgroundResource(R.drawable.progress_dialog_animation);
             animation = (AnimationDrawable) progress_image.getBackground();
         } catch (Throwable ignored) {}
