@@ -66,13 +66,13 @@ public class AccountPageFragment extends FrameLayout{
         // The transaction list is part of the shared page, so every account tile hides and drives
         // the same list.
         AccountsPage.view.findViewById(R.id.account_list_last_tran).setVisibility(View.GONE);
-        mTransactionsList = (ListView)AccountsPage.view.findViewById(R.id.account_list_last_tran);
+        mTransactionsList = AccountsPage.view.findViewById(R.id.account_list_last_tran);
         addView(view);
     }
 
     public void setModel(AccountModel account){
         model = account;
-        CompanyImage image = (CompanyImage) view.findViewById(R.id.account_company_image);
+        CompanyImage image = view.findViewById(R.id.account_company_image);
         image.setImageUrl(model.getLogo());
         image.setOnClickListener(new OnClickListener() {
             @Override
@@ -122,12 +122,12 @@ public class AccountPageFragment extends FrameLayout{
         switch (model.getSend_mass_emails()) {
             case 1:
                 AccountsPage.view.findViewById(R.id.account_settings_layout1).setVisibility(View.VISIBLE);
-                ImageView emailIcon = (ImageView)AccountsPage.view.findViewById(R.id.account_settings_email);
+                ImageView emailIcon = AccountsPage.view.findViewById(R.id.account_settings_email);
                 emailIcon.setImageResource(R.drawable.check_button);
                 break;
             case 2:
                 AccountsPage.view.findViewById(R.id.account_settings_layout1).setVisibility(View.VISIBLE);
-                ImageView emailActiveIcon = (ImageView)AccountsPage.view.findViewById(R.id.account_settings_email);
+                ImageView emailActiveIcon = AccountsPage.view.findViewById(R.id.account_settings_email);
                 emailActiveIcon.setImageResource(R.drawable.ok_button);
                 break;
             case 0:
@@ -138,12 +138,12 @@ public class AccountPageFragment extends FrameLayout{
         switch (model.getPush_notifications()) {
             case 1:
                 AccountsPage.view.findViewById(R.id.account_settings_layout2).setVisibility(View.VISIBLE);
-                ImageView pushIcon = (ImageView)AccountsPage.view.findViewById(R.id.account_settings_push);
+                ImageView pushIcon = AccountsPage.view.findViewById(R.id.account_settings_push);
                 pushIcon.setImageResource(R.drawable.check_button);
                 break;
             case 2:
                 AccountsPage.view.findViewById(R.id.account_settings_layout2).setVisibility(View.VISIBLE);
-                ImageView pushActiveIcon = (ImageView)AccountsPage.view.findViewById(R.id.account_settings_push);
+                ImageView pushActiveIcon = AccountsPage.view.findViewById(R.id.account_settings_push);
                 pushActiveIcon.setImageResource(R.drawable.ok_button);
                 break;
             case 0:
@@ -179,11 +179,11 @@ public class AccountPageFragment extends FrameLayout{
                             public void requestSuccess(JSONObject response) {
                                 super.requestSuccess(response);
                                 if (model.getSend_mass_emails() == 1) {
-                                    ImageView icon = (ImageView) AccountsPage.view.findViewById(R.id.account_settings_email);
+                                    ImageView icon = AccountsPage.view.findViewById(R.id.account_settings_email);
                                     icon.setImageResource(R.drawable.ok_button);
                                     model.setSend_mass_emails(2);
                                 }else {
-                                    ImageView icon = (ImageView) AccountsPage.view.findViewById(R.id.account_settings_email);
+                                    ImageView icon = AccountsPage.view.findViewById(R.id.account_settings_email);
                                     icon.setImageResource(R.drawable.check_button);
                                     model.setSend_mass_emails(1);
                                 }
@@ -210,11 +210,11 @@ public class AccountPageFragment extends FrameLayout{
                             public void requestSuccess(JSONObject response) {
                                 super.requestSuccess(response);
                                 if(model.getPush_notifications() == 1){
-                                    ImageView icon = (ImageView)AccountsPage.view.findViewById(R.id.account_settings_push);
+                                    ImageView icon = AccountsPage.view.findViewById(R.id.account_settings_push);
                                     icon.setImageResource(R.drawable.ok_button);
                                     model.setPush_notifications(2);
                                 }else{
-                                    ImageView icon = (ImageView)AccountsPage.view.findViewById(R.id.account_settings_push);
+                                    ImageView icon = AccountsPage.view.findViewById(R.id.account_settings_push);
                                     icon.setImageResource(R.drawable.check_button);
                                     model.setPush_notifications(1);
                                 }

@@ -83,7 +83,7 @@ public class AccountsPage {
             }
         });
 
-        MultiPagerContainer Mcontainer = (MultiPagerContainer) AccountsPage.view.findViewById(R.id.accounts_pager);
+        MultiPagerContainer Mcontainer = AccountsPage.view.findViewById(R.id.accounts_pager);
         mPager = Mcontainer.getViewPager();
         Mcontainer.setOnScrolledListener(new MultiPagerContainer.OnScrolledListener() {
             @Override
@@ -394,7 +394,7 @@ public class AccountsPage {
                         // stays in front.
                         if(branchesJSON.length()==0){
                             BranchAdapter adapter = new BranchAdapter(MainActivity.activity, new BranchModel[]{});
-                            ListView listView = (ListView) AccountsPage.view.findViewById(R.id.account_include).findViewById(R.id.account_list_branches);
+                            ListView listView = AccountsPage.view.findViewById(R.id.account_include).findViewById(R.id.account_list_branches);
                             listView.setAdapter(adapter);
                             return;
                         }
@@ -412,7 +412,7 @@ public class AccountsPage {
                         @Override
                         public void posAnimation() {
                             BranchAdapter adapter = new BranchAdapter(MainActivity.activity,list.toArray(new BranchModel[list.size()]));
-                            ListView listView = (ListView) AccountsPage.view.findViewById(R.id.account_include).findViewById(R.id.account_list_branches);
+                            ListView listView = AccountsPage.view.findViewById(R.id.account_include).findViewById(R.id.account_list_branches);
                             listView.setAdapter(adapter);
 
                         }
@@ -457,7 +457,7 @@ public class AccountsPage {
                         // back works during the animation. A parse error leaves the pager in
                         // front.
                         ComplaintsAdapter adapter = new ComplaintsAdapter(MainActivity.activity, complaints);
-                        ListView listView = (ListView) AccountsPage.view.findViewById(R.id.complaints_list);
+                        ListView listView = AccountsPage.view.findViewById(R.id.complaints_list);
                         listView.setAdapter(adapter);
                         MainActivity.level_page = LevelPage.Accounts_sub_page;
                         AccountsPage.flag_position = 2;

@@ -87,7 +87,7 @@ public class AutomatPage {
             }
         });
 
-        mCodeEditText = (EditText) this.view.findViewById(R.id.automat_input_code);
+        mCodeEditText = this.view.findViewById(R.id.automat_input_code);
 
         this.view.findViewById(R.id.automat_btn_ok).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -241,10 +241,10 @@ public class AutomatPage {
                         // is no longer on screen.
                         if(camera != null) camera.stopCameraPreview();
 
-                        mAutomatOperations = (Spinner) view.findViewById(R.id.automat_operations);
-                        mAutomatName = (TextView) view.findViewById(R.id.automat_name);
-                        mAutomatCredits = (TextView) view.findViewById(R.id.automat_credits);
-                        mAutomatGenerate = (Button) view.findViewById(R.id.automat_generate);
+                        mAutomatOperations = view.findViewById(R.id.automat_operations);
+                        mAutomatName = view.findViewById(R.id.automat_name);
+                        mAutomatCredits = view.findViewById(R.id.automat_credits);
+                        mAutomatGenerate = view.findViewById(R.id.automat_generate);
                         try {
 
                             ((CompanyImage) view.findViewById(R.id.automat_logo)).setImageUrl(data.getString("logo"));
@@ -297,7 +297,7 @@ public class AutomatPage {
                             } else if(data.getString("action").equals("payforitem")) {
                                 mAutomatOperations.setVisibility(View.GONE);
                                 view.findViewById(R.id.automat_label2).setVisibility(View.GONE);
-                                TextView itemCredit = (TextView) view.findViewById(R.id.item_credit);
+                                TextView itemCredit = view.findViewById(R.id.item_credit);
                                 itemCredit.setText(data.getString("item_credit"));
                                 itemCredit.setVisibility(View.VISIBLE);
                                 mAutomatGenerate.setText(MainActivity.activity.getString(R.string.cerpat));

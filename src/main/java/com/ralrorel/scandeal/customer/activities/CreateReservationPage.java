@@ -259,7 +259,7 @@ public class CreateReservationPage
             try
             {
               // If the dialog has no standard message view, the centering is skipped.
-              TextView messageText = (TextView)dialog.findViewById(android.R.id.message);
+              TextView messageText = dialog.findViewById(android.R.id.message);
               messageText.setGravity(Gravity.CENTER);
             }catch(IllegalArgumentException|NullPointerException e){}
           }

@@ -177,14 +177,14 @@ public class QRCodePage {
         layout_PaymentDone = view.findViewById(R.id.qr_code_layout_payment_done);
 
 
-        textView_CreditsPaid = (TextView) view.findViewById(R.id.qr_code_label_cost);
-        textView_CreditsRemaining_value = (TextView) view.findViewById(R.id.qr_code_label_credits_remaining);
-        btn_ButtonTringelt = (Button) view.findViewById(R.id.qr_code_btn_Tringelt);
-        btn_feedback = (Button) view.findViewById(R.id.feedback_send);
+        textView_CreditsPaid = view.findViewById(R.id.qr_code_label_cost);
+        textView_CreditsRemaining_value = view.findViewById(R.id.qr_code_label_credits_remaining);
+        btn_ButtonTringelt = view.findViewById(R.id.qr_code_btn_Tringelt);
+        btn_feedback = view.findViewById(R.id.feedback_send);
 
-        textView_AmountPaid = (TextView) view.findViewById(R.id.qr_code_label_CreditsPaid);
-        textView_CreditsRemaining = (TextView) view.findViewById(R.id.qr_code_label_CreditsRemaining);
-        textView_TransactionName = (TextView) view.findViewById(R.id.qr_code_label_payment_done);
+        textView_AmountPaid = view.findViewById(R.id.qr_code_label_CreditsPaid);
+        textView_CreditsRemaining = view.findViewById(R.id.qr_code_label_CreditsRemaining);
+        textView_TransactionName = view.findViewById(R.id.qr_code_label_payment_done);
         feedback_layout = view.findViewById(R.id.feedback_layout);
         tringelt_layout = view.findViewById(R.id.code_layout_tringelt);
 
@@ -331,7 +331,7 @@ public class QRCodePage {
             // example, 90 becomes 90000.
             long until = data.getLong("valid_until") * 1000;
 
-            ImageView image = (ImageView) view.findViewById(R.id.qr_code_image);
+            ImageView image = view.findViewById(R.id.qr_code_image);
             try {
                 QrBitmapEncoder encoder = new QrBitmapEncoder();
                 image.setImageBitmap(encoder.encodeAsBitmap(v_qr, 500, 500));
@@ -341,7 +341,7 @@ public class QRCodePage {
             }
 
 
-            TextView text = (TextView) view.findViewById(R.id.qr_code_label_valid_until);
+            TextView text = view.findViewById(R.id.qr_code_label_valid_until);
             text.setText(ScandealFormater.longStringFormat(MainActivity.activity, until));
             text.setVisibility(View.VISIBLE);
             view.findViewById(R.id.qr_code_label1).setVisibility(View.VISIBLE);
@@ -548,7 +548,7 @@ public class QRCodePage {
         m_textView_in_credit = ((TextView) view.findViewById(R.id.qr_code_tringelt_lable_in_credit));
         m_textView_in_percentage = ((TextView) view.findViewById(R.id.qr_code_tringelt_lable_in_percentage));
 
-        SeekBar sb = (SeekBar) view.findViewById(R.id.qr_code_tringelt_seekbar);
+        SeekBar sb = view.findViewById(R.id.qr_code_tringelt_seekbar);
         sb.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -565,7 +565,7 @@ public class QRCodePage {
 
             }
         });
-        Button button_action = (Button) view.findViewById(R.id.qr_code_btn_Tringelt_confirm);
+        Button button_action = view.findViewById(R.id.qr_code_btn_Tringelt_confirm);
         button_action.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -58,7 +58,7 @@ public class SalePage {
             }
         });
 
-        MultiPagerContainer mcontainer = (MultiPagerContainer) this.view.findViewById(R.id.sales_pager);
+        MultiPagerContainer mcontainer = this.view.findViewById(R.id.sales_pager);
         mPager = mcontainer.getViewPager();
 
         mcontainer.setOnScrolledListener(new MultiPagerContainer.OnScrolledListener() {

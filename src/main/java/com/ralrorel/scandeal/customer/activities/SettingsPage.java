@@ -56,7 +56,7 @@ public class SettingsPage {
         view.findViewById(R.id.language_layout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ListView list=(ListView)SettingsPage.this.view.findViewById(R.id.language_list);
+                ListView list=SettingsPage.this.view.findViewById(R.id.language_list);
                 list.setAdapter(new LanguageAdapter(MainActivity.activity));
                 ScandealAnimator.flipPage(list,SettingsPage.this.view.findViewById(R.id.settings_layout));
                 position_lang=true;
@@ -866,7 +866,7 @@ public class SettingsPage {
             @Override
             public void run(View view) {
                 view.findViewById(R.id.reg_label1).setVisibility(View.GONE);
-                final TextView sms_codeTextView = (TextView) view.findViewById(R.id.reg_verify_code);
+                final TextView sms_codeTextView = view.findViewById(R.id.reg_verify_code);
                 view.findViewById(R.id.reg_button_verify).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(final View verifyButton) {

@@ -73,10 +73,10 @@ public class AddAccountAdapter extends ArrayAdapter<NewBranchesModel> {
             // (int)276.9 = 276 px. The cap is set once, at inflation.
             int width = MainActivity.activity.getResources().getDisplayMetrics().widthPixels;
 
-            TextView tv4 = (TextView)v.findViewById(R.id.add_account_row_extra1_key);
+            TextView tv4 = v.findViewById(R.id.add_account_row_extra1_key);
             tv4.setMaxWidth((int)(width / 3.9));
 
-            tv4 = (TextView)v.findViewById(R.id.add_account_row_extra2_key);
+            tv4 = v.findViewById(R.id.add_account_row_extra2_key);
             tv4.setMaxWidth((int)(width / 3.9));
 
         }

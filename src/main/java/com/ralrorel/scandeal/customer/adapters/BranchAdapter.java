@@ -42,11 +42,11 @@ public class BranchAdapter extends ArrayAdapter<BranchModel> {
             v = vi.inflate(R.layout.row_branch, null);
 
             holder = new ViewHolder();
-            holder.branch_row_image = (ImageMini)v.findViewById(R.id.branch_row_image);
-            holder.branch_row_name = (TextView)v.findViewById(R.id.branch_row_name);
-            holder.branch_row_address = (TextView)v.findViewById(R.id.branch_row_address);
-            holder.branch_row_address2 = (TextView)v.findViewById(R.id.branch_row_address2);
-            holder.branch_row_distance = (TextView)v.findViewById(R.id.branch_row_distance);
+            holder.branch_row_image = v.findViewById(R.id.branch_row_image);
+            holder.branch_row_name = v.findViewById(R.id.branch_row_name);
+            holder.branch_row_address = v.findViewById(R.id.branch_row_address);
+            holder.branch_row_address2 = v.findViewById(R.id.branch_row_address2);
+            holder.branch_row_distance = v.findViewById(R.id.branch_row_distance);
 
             v.setTag( holder );
         }

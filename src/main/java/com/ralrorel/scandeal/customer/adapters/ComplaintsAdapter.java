@@ -51,11 +51,11 @@ public class ComplaintsAdapter extends BaseAdapter {
 
             holder = new ViewHolder();
 
-            holder.row_compl_name = (TextView)convertView.findViewById(R.id.row_compl_name);
-            holder.row_compl_company = (TextView)convertView.findViewById(R.id.row_compl_company);
-            holder.row_compl_state= (TextView) convertView.findViewById(R.id.row_compl_state);
-            holder.row_compl_note= (TextView) convertView.findViewById(R.id.row_compl_note);
-            holder.row_compl_id= (TextView) convertView.findViewById(R.id.row_compl_id);
+            holder.row_compl_name = convertView.findViewById(R.id.row_compl_name);
+            holder.row_compl_company = convertView.findViewById(R.id.row_compl_company);
+            holder.row_compl_state= convertView.findViewById(R.id.row_compl_state);
+            holder.row_compl_note= convertView.findViewById(R.id.row_compl_note);
+            holder.row_compl_id= convertView.findViewById(R.id.row_compl_id);
 
             convertView.setTag(holder);
 

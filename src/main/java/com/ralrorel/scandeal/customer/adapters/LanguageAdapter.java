@@ -56,8 +56,8 @@ public class LanguageAdapter extends ArrayAdapter {
 
             holder = new ViewHolder();
 
-            holder.language_name = (TextView)v.findViewById(R.id.language_name);
-            holder.image_button = (ImageView)v.findViewById(R.id.language_button);
+            holder.language_name = v.findViewById(R.id.language_name);
+            holder.image_button = v.findViewById(R.id.language_button);
 
             v.setTag(holder);
 

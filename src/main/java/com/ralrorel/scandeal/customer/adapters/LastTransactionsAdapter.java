@@ -48,9 +48,9 @@ public class LastTransactionsAdapter extends BaseAdapter {
             convertView = mInflater.inflate(R.layout.row_last_tran, null);
 
             holder = new ViewHolder();
-            holder.hName = (TextView) convertView.findViewById(R.id.row_last_tran_name);
-            holder.hCredits = (TextView) convertView.findViewById(R.id.row_last_tran_credits);
-            holder.hDate = (TextView) convertView.findViewById(R.id.row_last_tran_date);
+            holder.hName = convertView.findViewById(R.id.row_last_tran_name);
+            holder.hCredits = convertView.findViewById(R.id.row_last_tran_credits);
+            holder.hDate = convertView.findViewById(R.id.row_last_tran_date);
             convertView.setTag( holder );
         } else {
             holder = (ViewHolder) convertView.getTag();

@@ -53,11 +53,11 @@ public class SalesAdapter extends BaseAdapter {
 
             holder = new ViewHolder();
 
-            holder.amount = (TextView)convertView.findViewById(R.id.sale_row_amount);
-            holder.state = (ImageView)convertView.findViewById(R.id.sale_row_state);
-            holder.image = (ImageMini)convertView.findViewById(R.id.sale_row_image);
-            holder.name = (TextView)convertView.findViewById(R.id.sale_row_name);
-            holder.text = (TextView)convertView.findViewById(R.id.sale_row_text);
+            holder.amount = convertView.findViewById(R.id.sale_row_amount);
+            holder.state = convertView.findViewById(R.id.sale_row_state);
+            holder.image = convertView.findViewById(R.id.sale_row_image);
+            holder.name = convertView.findViewById(R.id.sale_row_name);
+            holder.text = convertView.findViewById(R.id.sale_row_text);
 
             convertView.setTag(holder);
 
